@@ -1,0 +1,36 @@
+package com.fenvevia.ckzs;
+
+import a1.k_2;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.Intent;
+
+public final class KeepAliveJobService extends JobService {
+    @Override // android.app.job.JobService
+    public boolean onStartJob(JobParameters params) {
+        k_2.e(params, "params");
+        try {
+            boolean coreRunning = true;
+            if (!RadarWebSocketServer.Companion.isRunning()) {
+                startForegroundService(new Intent(this, RadarWebSocketService.class));
+            }
+            if (!CoreServiceLauncher.INSTANCE.isCoreServiceRunning()) {
+                coreRunning = false;
+            }
+            if (!coreRunning) {
+                CoreServiceLauncher.INSTANCE.startCoreServiceAsync(this);
+            }
+        } catch (Exception unused) {
+        }
+        jobFinished(params, false);
+        return false;
+    }
+
+    @Override // android.app.job.JobService
+    public boolean onStopJob(JobParameters params) {
+        k_2.e(params, "params");
+        // Returning true asks the scheduler to reschedule the interrupted job.
+        return true;
+    }
+}

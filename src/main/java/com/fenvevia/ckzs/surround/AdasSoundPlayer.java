@@ -1,0 +1,17 @@
+package com.fenvevia.ckzs.surround;
+
+import android.content.Context;
+
+/**
+ * Holds no state. The play and release methods have empty bodies.
+ */
+public final class AdasSoundPlayer {
+    public static final AdasSoundPlayer INSTANCE = new AdasSoundPlayer();
+
+    private AdasSoundPlayer() {}
+
+    public final void init(Context ctx) { w0.e_2.e(ctx, "ctx"); }
+    public final void playLeftBsd() {}
+    public final void playRightBsd() {}
+    public final void release() {}
+}

@@ -1,0 +1,158 @@
+package com.fenvevia.ckzs.surround;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import l1.c_2;
+
+/**
+ * String settings kept in memory and read from or written to filePath through l1.c_2.
+ */
+public final class SurroundConfig {
+    public static final String RES_F = "BSD_RES_F";
+    public static final String RES_B = "BSD_RES_B";
+    public static final String RES_LF = "BSD_RES_LF";
+    public static final String RES_LB = "BSD_RES_LB";
+    public static final String RES_RF = "BSD_RES_RF";
+    public static final String RES_RB = "BSD_RES_RB";
+    public static final String CAM_FE_LF = "BSD_FE_LF";
+    public static final String CAM_FE_LB = "BSD_FE_LB";
+    public static final String CAM_FE_RF = "BSD_FE_RF";
+    public static final String CAM_FE_RB = "BSD_FE_RB";
+
+    private final String TAG = "SurroundConfig";
+    private final String filePath;
+    /**
+     * Only load and save hold lock. get, put and remove use the map without it.
+     */
+    private final HashMap<String, String> map = new HashMap<>();
+    private final Object lock = new Object();
+
+    public static final Companion Companion = new Companion(null);
+
+    public static final class Companion {
+        private Companion() {}
+        public /* synthetic */ Companion(w0.d marker) { this(); }
+
+        /**
+         * Gives labels only for the four CAM_FE_ keys. Any other key, including the RES_ keys,
+         * comes back unchanged.
+         */
+        public final String camLabel(String key) {
+            w0.e_2.e(key, "key");
+            switch (key) {
+                case CAM_FE_LF: return "\u5de6\u524d\u65b9";
+                case CAM_FE_LB: return "\u5de6\u540e\u65b9";
+                case CAM_FE_RF: return "\u53f3\u524d\u65b9";
+                case CAM_FE_RB: return "\u53f3\u540e\u65b9";
+                default: return key;
+            }
+        }
+    }
+
+    public SurroundConfig(String filePath) {
+        w0.e_2.e(filePath, "filePath");
+        this.filePath = filePath;
+    }
+
+    public final String get(String key) {
+        w0.e_2.e(key, "key");
+        return this.map.get(key);
+    }
+
+    public final String get(String key, String defaultValue) {
+        w0.e_2.e(key, "key");
+        w0.e_2.e(defaultValue, "default");
+        String r = this.map.get(key);
+        return r == null ? defaultValue : r;
+    }
+
+    /**
+     * Merges the file into memory without overwriting keys that are already present. Returns 0
+     * when the file is missing or on any read or parse error. Keys merged before an error stay in
+     * the map.
+     */
+    public final int load() {
+        synchronized (this.lock) {
+            File file = new File(this.filePath);
+            if (file.exists()) {
+                try {
+                    String str;
+                    try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+                        StringBuilder sb = new StringBuilder();
+                        String line;
+                        while ((line = reader.readLine()) != null) sb.append(line);
+                        str = sb.toString();
+                        w0.e_2.d(str, "toString(...)");
+                    }
+                    l1.c_2 json = new l1.c_2(str);
+                    int count = 0;
+                    for (Iterator<String> keys = json.k(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        // entries already held in memory take precedence over the file
+                        if (!this.map.containsKey(key)) {
+                            Map<String, String> map = this.map;
+                            w0.e_2.b(key);
+                            String value = json.i(key);
+                            map.put(key, value);
+                        }
+                        // Counts every key in the file, including those skipped because memory
+                        // already held them.
+                        count++;
+                    }
+                    return count;
+                } catch (Exception e) {
+                    String m2 = this.TAG;
+                    StringBuilder sb3 = new StringBuilder("load: ");
+                    sb3.append(e.getMessage());
+                    Log.e(m2, sb3.toString());
+                    return 0;
+                }
+            }
+            return 0;
+        }
+    }
+
+    /**
+     * Changes memory only. Nothing reaches the file until save.
+     */
+    public final void put(String key, String value) {
+        w0.e_2.e(key, "key");
+        w0.e_2.e(value, "value");
+        this.map.put(key, value);
+    }
+
+    public final void remove(String key) {
+        w0.e_2.e(key, "key");
+        this.map.remove(key);
+    }
+
+    /**
+     * Replaces the whole file with the current map, because FileWriter truncates it first. Returns
+     * false and logs on any failure.
+     */
+    public final boolean save() {
+        synchronized (this.lock) {
+            try {
+                try (BufferedWriter writer = new BufferedWriter(new FileWriter(new File(this.filePath)))) {
+                    writer.write(new c_2(this.map).toString());
+                }
+                return true;
+            } catch (Exception e) {
+                String m = this.TAG;
+                StringBuilder sb = new StringBuilder("save: ");
+                sb.append(e.getMessage());
+                Log.e(m, sb.toString());
+                return false;
+            }
+        }
+    }
+}

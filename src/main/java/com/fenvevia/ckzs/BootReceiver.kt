@@ -6,8 +6,7 @@ import android.content.Intent
 import android.media.AudioManager
 import android.os.Handler
 import android.os.Looper
-import c1.e_2
-import q1.c_2
+import org.json.JSONObject
 
 /**
  * 开机自启广播接收器。
@@ -17,7 +16,7 @@ class BootReceiver : BroadcastReceiver() {
     private fun handleQuery(context: Context, intent: Intent) {
         val command = intent.getStringExtra("command") ?: return
 
-        val response = c_2()
+        val response = JSONObject()
         val result = CoreCommandHandler.handleCommand(command, response)
         L.i("QueryReceiver", "cmd=$command result=$result")
     }
@@ -75,7 +74,7 @@ class BootReceiver : BroadcastReceiver() {
             val cur = am.getStreamVolume(streamType)
             // 当前为 0 或最大值时校正
             if (max > 0 && (cur == 0 || cur == max)) {
-                val naviVol = e_2.c(3, max)
+                val naviVol = 3.coerceAtMost(max)
                 am.setStreamVolume(streamType, naviVol, 0)
                 L.i(TAG, "fixNaviVolume: stream=$streamType cur=$cur max=$max -> set=$naviVol")
             }

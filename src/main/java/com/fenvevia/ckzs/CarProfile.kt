@@ -1,6 +1,7 @@
 package com.fenvevia.ckzs
 
 import android.content.Context
+import org.json.JSONObject
 import java.io.File
 
 /**
@@ -103,8 +104,8 @@ object CarProfile {
             val soundDir = File("/data/local/tmp/ckzs_sounds")
             if (!soundDir.exists()) soundDir.mkdirs()
             val cfgFile = File(soundDir, "lock_config.json")
-            val json = if (cfgFile.exists()) q1.c_2(cfgFile.readText()) else q1.c_2()
-            json.P("stream_type", value)
+            val json = if (cfgFile.exists()) JSONObject(cfgFile.readText()) else JSONObject()
+            json.put("stream_type", value)
             cfgFile.writeText(json.toString())
         } catch (_: Exception) {}
     }
@@ -116,8 +117,8 @@ object CarProfile {
         try {
             val cfgFile = File("/data/local/tmp/ckzs_sounds/lock_config.json")
             if (cfgFile.exists()) {
-                val json = q1.c_2(cfgFile.readText())
-                val v = json.A("stream_type", -1)
+                val json = JSONObject(cfgFile.readText())
+                val v = json.optInt("stream_type", -1)
                 if (v >= 0) streamTypeOverride = v
             }
         } catch (_: Exception) {}

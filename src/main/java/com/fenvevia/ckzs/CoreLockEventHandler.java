@@ -1,14 +1,13 @@
 package com.fenvevia.ckzs;
 
-import a1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.fenvevia.ckzs.can.LockEventDetector;
 
-import f1.s_2;
-import f1.t_2;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,12 +18,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import q0.z_2;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
-import q1.c_2;
+import org.json.JSONObject;
 
-import x0.b_2;
-import x0.e_2;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 /**
  * Singleton whose state lives in static fields and is shared by every caller.
@@ -57,7 +58,7 @@ public final class CoreLockEventHandler {
             coreCardTriggers.clear();
             List<CardTrigger> list = coreCardTriggers;
             TriggerEvaluator triggerEvaluator = TriggerEvaluator.INSTANCE;
-            k_2.b(sharedPreferences);
+            Intrinsics.checkNotNull(sharedPreferences);
             list.addAll(triggerEvaluator.loadFromPrefs(sharedPreferences));
             coreServiceProvider.fileLog("loadCardTriggers count=" + coreCardTriggers.size());
         } catch (Exception e) {
@@ -65,8 +66,8 @@ public final class CoreLockEventHandler {
         }
     }
 
-    public final void checkCardTriggers(c_2 data) {
-        k_2.e(data, "data");
+    public final void checkCardTriggers(JSONObject data) {
+        Intrinsics.checkNotNullParameter(data, "data");
         try {
             long currentTimeMillis = System.currentTimeMillis();
             // An empty list is reloaded on every call; otherwise at most once per 10000 ms. The
@@ -84,7 +85,7 @@ public final class CoreLockEventHandler {
             // Door value 1 interrupts the unlock sound before any trigger runs, so a trigger sound
             // can follow it.
             Object doorValue = map.get("door_左前");
-            Integer doorState = doorValue != null ? s_2.c(doorValue.toString()) : null;
+            Integer doorState = doorValue != null ? StringsKt.toIntOrNull(doorValue.toString()) : null;
             if (doorState != null && doorState.intValue() == 1) {
                 CoreServiceProvider.INSTANCE.fileLog("checkCardTriggers: left front door opened, checking if need to interrupt unlock sound");
                 DirectLockSoundPlayer.INSTANCE.interruptUnlockSound();
@@ -96,19 +97,19 @@ public final class CoreLockEventHandler {
     }
 
     /**
-     * A path for which the t_2.o check on "/" fails is resolved under /sdcard/ckzs_sounds/.
+     * A path that does not start with "/" is resolved under /sdcard/ckzs_sounds/.
      * Playback runs on a new thread so the caller never waits for audio.
      */
     final void playTriggerSoundInCore(String path) {
         int gain;
         try {
-            if (!t_2.o(path, "/", false, 2, null)) {
+            if (!path.startsWith("/")) {
                 path = "/sdcard/ckzs_sounds/" + path;
             }
             CoreServiceProvider.INSTANCE.fileLog("playTriggerSoundInCore: " + path);
             try {
                 // Gain falls back to 0 when the config cannot be read.
-                gain = DirectLockSoundPlayer.INSTANCE.readConfigPublic().A("gain", 0);
+                gain = DirectLockSoundPlayer.INSTANCE.readConfigPublic().optInt("gain", 0);
             } catch (Exception unused) {
                 gain = 0;
             }
@@ -122,7 +123,7 @@ public final class CoreLockEventHandler {
     }
 
     private static final void playTriggerSoundInCore$lambda$0(String path, int gain) {
-        k_2.e(path, "$path");
+        Intrinsics.checkNotNullParameter(path, "$path");
         try {
             DirectLockSoundPlayer.INSTANCE.playSoundFileDirect(path, gain);
         } catch (Exception e) {
@@ -134,8 +135,8 @@ public final class CoreLockEventHandler {
      * Does nothing without a core context. Lock state and daytime light are only forwarded when
      * present. Flash state is forwarded on every call.
      */
-    public final void checkLockEvent(c_2 data) {
-        k_2.e(data, "data");
+    public final void checkLockEvent(JSONObject data) {
+        Intrinsics.checkNotNullParameter(data, "data");
         try {
             CoreServiceProvider coreServiceProvider = CoreServiceProvider.INSTANCE;
             Context coreContext = coreServiceProvider.getCoreContext();
@@ -151,7 +152,7 @@ public final class CoreLockEventHandler {
                 }
                 Map<String, Object> map = TriggerEvaluator.INSTANCE.flattenVehicleData(data);
                 Object doorValue = map.get("door_左前");
-                Integer doorState = doorValue != null ? s_2.c(doorValue.toString()) : null;
+                Integer doorState = doorValue != null ? StringsKt.toIntOrNull(doorValue.toString()) : null;
                 if (doorState != null && doorState.intValue() == 1) {
                     coreServiceProvider.fileLog("checkLockEvent: left front door opened, checking if need to interrupt unlock sound");
                     DirectLockSoundPlayer.INSTANCE.interruptUnlockSound();
@@ -161,7 +162,7 @@ public final class CoreLockEventHandler {
                 if (obj == null && (obj = map.get("door_lockCarState")) == null && (obj = map.get("lockState")) == null) {
                     obj = map.get("左前锁");
                 }
-                Integer lockState = obj != null ? s_2.c(obj.toString()) : null;
+                Integer lockState = obj != null ? StringsKt.toIntOrNull(obj.toString()) : null;
                 if (lockState != null) {
                     LockEventDetector.INSTANCE.onLockStateChanged(lockState.intValue());
                 }
@@ -169,14 +170,14 @@ public final class CoreLockEventHandler {
                 if (obj2 == null) {
                     obj2 = map.get("light_turnLightFlash");
                 }
-                Integer turnFlash = obj2 != null ? s_2.c(obj2.toString()) : null;
+                Integer turnFlash = obj2 != null ? StringsKt.toIntOrNull(obj2.toString()) : null;
                 // A missing turn flash counts as 0, but a missing double flash counts as -1.
                 int intValue = turnFlash == null ? 0 : turnFlash.intValue();
                 Object obj3 = map.get("doubleFlash");
                 if (obj3 == null) {
                     obj3 = map.get("light_doubleFlash");
                 }
-                Integer doubleFlash = obj3 != null ? s_2.c(obj3.toString()) : null;
+                Integer doubleFlash = obj3 != null ? StringsKt.toIntOrNull(obj3.toString()) : null;
                 int intValue2 = doubleFlash == null ? -1 : doubleFlash.intValue();
                 LockEventDetector lockEventDetector2 = LockEventDetector.INSTANCE;
                 lockEventDetector2.onFlashStateChanged(intValue, intValue2);
@@ -184,7 +185,7 @@ public final class CoreLockEventHandler {
                 if (obj4 == null) {
                     obj4 = map.get("light_daytimeLight");
                 }
-                Integer daytimeLight = obj4 != null ? s_2.c(obj4.toString()) : null;
+                Integer daytimeLight = obj4 != null ? StringsKt.toIntOrNull(obj4.toString()) : null;
                 if (daytimeLight != null) {
                     lockEventDetector2.onDaytimeLightStateChanged(daytimeLight.intValue());
                 }
@@ -215,12 +216,12 @@ public final class CoreLockEventHandler {
      * Runs on the shared core executor; failures are logged and not rethrown.
      */
     public final void triggerLockSoundPlayback(final String eventType) {
-        k_2.e(eventType, "eventType");
+        Intrinsics.checkNotNullParameter(eventType, "eventType");
         CoreService.Companion.getExecutor().execute(() -> triggerLockSoundPlayback$lambda$1(eventType));
     }
 
     private static final void triggerLockSoundPlayback$lambda$1(String eventType) {
-        k_2.e(eventType, "$eventType");
+        Intrinsics.checkNotNullParameter(eventType, "$eventType");
         try {
             CoreServiceProvider.INSTANCE.fileLog("triggerLockSoundPlayback: eventType=" + eventType);
             DirectLockSoundPlayer.INSTANCE.playLockSound(eventType);
@@ -246,7 +247,7 @@ public final class CoreLockEventHandler {
         } catch (Exception unused) {
         }
         // Keys are raw resource names; values are the file names written into the directory.
-        Map soundFiles = z_2.f(p0.h_2.a("effect_bird", "effect_bird.ogg"), p0.h_2.a("effect_cat", "effect_cat.ogg"), p0.h_2.a("effect_comity", "effect_comity.ogg"), p0.h_2.a("effect_dog", "effect_dog.ogg"), p0.h_2.a("effect_duck", "effect_duck.ogg"), p0.h_2.a("effect_fart", "effect_fart.ogg"), p0.h_2.a("effect_firecrackers", "effect_firecrackers.ogg"), p0.h_2.a("effect_get_in_the_car", "effect_get_in_the_car.ogg"), p0.h_2.a("effect_hb", "effect_hb.ogg"), p0.h_2.a("effect_he", "effect_he.ogg"), p0.h_2.a("effect_reply_comity", "effect_reply_comity.ogg"), p0.h_2.a("effect_whistle", "effect_whistle.ogg"));
+        Map soundFiles = MapsKt.mapOf(TuplesKt.to("effect_bird", "effect_bird.ogg"), TuplesKt.to("effect_cat", "effect_cat.ogg"), TuplesKt.to("effect_comity", "effect_comity.ogg"), TuplesKt.to("effect_dog", "effect_dog.ogg"), TuplesKt.to("effect_duck", "effect_duck.ogg"), TuplesKt.to("effect_fart", "effect_fart.ogg"), TuplesKt.to("effect_firecrackers", "effect_firecrackers.ogg"), TuplesKt.to("effect_get_in_the_car", "effect_get_in_the_car.ogg"), TuplesKt.to("effect_hb", "effect_hb.ogg"), TuplesKt.to("effect_he", "effect_he.ogg"), TuplesKt.to("effect_reply_comity", "effect_reply_comity.ogg"), TuplesKt.to("effect_whistle", "effect_whistle.ogg"));
         Context coreContext = CoreServiceProvider.INSTANCE.getCoreContext();
         if (coreContext == null) {
             try {
@@ -284,15 +285,15 @@ public final class CoreLockEventHandler {
                                 fileOutputStream.write(buffer, 0, read);
                             }
                         } catch (Throwable th) {
-                            b_2.a(fileOutputStream, th);
+                            CloseableKt.closeFinally(fileOutputStream, th);
                             throw th;
                         }
-                        b_2.a(fileOutputStream, null);
+                        CloseableKt.closeFinally(fileOutputStream, null);
                     } catch (Throwable th2) {
-                        b_2.a(openRawResource, th2);
+                        CloseableKt.closeFinally(openRawResource, th2);
                         throw th2;
                     }
-                    b_2.a(openRawResource, null);
+                    CloseableKt.closeFinally(openRawResource, null);
                     resultOnError = allPresent;
                     target.setReadable(true, false);
                     target.setWritable(true, false);
@@ -309,8 +310,8 @@ public final class CoreLockEventHandler {
      * contents is therefore not copied again.
      */
     public final boolean copyFileToSdcard(String srcPath, String dstPath) {
-        k_2.e(srcPath, "srcPath");
-        k_2.e(dstPath, "dstPath");
+        Intrinsics.checkNotNullParameter(srcPath, "srcPath");
+        Intrinsics.checkNotNullParameter(dstPath, "dstPath");
         try {
             File parentFile = new File(dstPath).getParentFile();
             if (parentFile != null && !parentFile.exists()) {
@@ -353,15 +354,15 @@ public final class CoreLockEventHandler {
                         fileOutputStream.write(buffer, 0, read);
                     }
                 } catch (Throwable th) {
-                    b_2.a(fileOutputStream, th);
+                    CloseableKt.closeFinally(fileOutputStream, th);
                     throw th;
                 }
-                b_2.a(fileOutputStream, null);
+                CloseableKt.closeFinally(fileOutputStream, null);
             } catch (Throwable th2) {
-                b_2.a(fileInputStream, th2);
+                CloseableKt.closeFinally(fileInputStream, th2);
                 throw th2;
             }
-            b_2.a(fileInputStream, null);
+            CloseableKt.closeFinally(fileInputStream, null);
             try {
                 target.setReadable(true, false);
                 target.setWritable(true, false);
@@ -379,9 +380,9 @@ public final class CoreLockEventHandler {
      * empty, and it is looked up by the original key.
      */
     public final String readLockConfig(String key) {
-        k_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         try {
-            String prefKey = k_2.a(key, "lock_sound") ? "lock_sound_file" : k_2.a(key, "unlock_sound") ? "unlock_sound_file" : null;
+            String prefKey = Intrinsics.areEqual(key, "lock_sound") ? "lock_sound_file" : Intrinsics.areEqual(key, "unlock_sound") ? "unlock_sound_file" : null;
             if (prefKey == null) {
                 return "";
             }
@@ -392,9 +393,9 @@ public final class CoreLockEventHandler {
                 if (!lockConfigFile.exists()) {
                     return "";
                 }
-                c_2 config = new c_2(e_2.f(lockConfigFile, null, 1, null));
-                String value = config.J(key, "");
-                k_2.b(value);
+                JSONObject config = new JSONObject(FilesKt.readText(lockConfigFile, Charsets.UTF_8));
+                String value = config.optString(key, "");
+                Intrinsics.checkNotNull(value);
                 return value;
             }
             return string;
@@ -408,9 +409,9 @@ public final class CoreLockEventHandler {
      * /data/local/tmp/ckzs_raw. Success also requires dstPath to exist afterwards.
      */
     public final boolean extractFromApk(String apkPath, String rawName, String dstPath) {
-        k_2.e(apkPath, "apkPath");
-        k_2.e(rawName, "rawName");
-        k_2.e(dstPath, "dstPath");
+        Intrinsics.checkNotNullParameter(apkPath, "apkPath");
+        Intrinsics.checkNotNullParameter(rawName, "rawName");
+        Intrinsics.checkNotNullParameter(dstPath, "dstPath");
         try {
             File parentFile = new File(dstPath).getParentFile();
             if (parentFile != null && !parentFile.exists()) {

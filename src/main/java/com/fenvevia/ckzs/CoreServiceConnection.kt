@@ -1,5 +1,6 @@
 package com.fenvevia.ckzs
 
+import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.Socket
@@ -26,18 +27,18 @@ object CoreServiceConnection {
      * 发送命令：构建 JSON 请求 → TCP 发送 → 解析响应。
      * @return 响应 JSON，失败返回 null
      */
-    fun sendCommand(command: String, timeout: Int = DEFAULT_TIMEOUT): q1.c_2? {
-        val req = q1.c_2().apply { R("command", command) }
+    fun sendCommand(command: String, timeout: Int = DEFAULT_TIMEOUT): JSONObject? {
+        val req = JSONObject().apply { put("command", command) }
         return sendJson(req, timeout)
     }
 
     /**
      * 发送完整 JSON 请求。
      */
-    fun sendJson(json: q1.c_2, timeout: Int = DEFAULT_TIMEOUT): q1.c_2? {
+    fun sendJson(json: JSONObject, timeout: Int = DEFAULT_TIMEOUT): JSONObject? {
         val response = sendRaw(json.toString(), timeout) ?: return null
         return try {
-            q1.c_2(response)
+            JSONObject(response)
         } catch (_: Exception) {
             null
         }

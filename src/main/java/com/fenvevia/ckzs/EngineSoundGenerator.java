@@ -1,7 +1,7 @@
 package com.fenvevia.ckzs;
 
-import t0.a_2;
-import t0.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public final class EngineSoundGenerator {
     public static final EngineSoundGenerator INSTANCE = new EngineSoundGenerator();
@@ -23,7 +23,7 @@ public final class EngineSoundGenerator {
         /**
          * Built once from values(), so it lists constants in declaration order.
          */
-        private static final a_2 $ENTRIES = b_2.a(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
         private final String displayName;
         private final float idleRPM;
         private final String key;
@@ -31,7 +31,7 @@ public final class EngineSoundGenerator {
         private final float pitchMultiplier;
         private final float volumeMultiplier;
 
-        public static a_2 getEntries() {
+        public static EnumEntries getEntries() {
             return $ENTRIES;
         }
 

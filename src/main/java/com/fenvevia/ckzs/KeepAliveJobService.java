@@ -1,6 +1,6 @@
 package com.fenvevia.ckzs;
 
-import a1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
@@ -9,7 +9,7 @@ import android.content.Intent;
 public final class KeepAliveJobService extends JobService {
     @Override // android.app.job.JobService
     public boolean onStartJob(JobParameters params) {
-        k_2.e(params, "params");
+        Intrinsics.checkNotNullParameter(params, "params");
         try {
             boolean coreRunning = true;
             if (!RadarWebSocketServer.Companion.isRunning()) {
@@ -29,7 +29,7 @@ public final class KeepAliveJobService extends JobService {
 
     @Override // android.app.job.JobService
     public boolean onStopJob(JobParameters params) {
-        k_2.e(params, "params");
+        Intrinsics.checkNotNullParameter(params, "params");
         // Returning true asks the scheduler to reschedule the interrupted job.
         return true;
     }

@@ -1,9 +1,9 @@
 package com.fenvevia.ckzs;
 
-import a1.k_2;
-import a1.l_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-final class LedPageBuilder$buildGifBytes$2 extends l_2 implements z0.l_2 {
+final class LedPageBuilder$buildGifBytes$2 extends Lambda implements kotlin.jvm.functions.Function1 {
     public static final LedPageBuilder$buildGifBytes$2 INSTANCE = new LedPageBuilder$buildGifBytes$2();
 
     public LedPageBuilder$buildGifBytes$2() {
@@ -15,11 +15,11 @@ final class LedPageBuilder$buildGifBytes$2 extends l_2 implements z0.l_2 {
      */
     public final CharSequence invoke(byte b) {
         String format = String.format("%02X", Byte.valueOf(b));
-        k_2.d(format, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(format, "format(...)");
         return format;
     }
 
-    @Override // z0.l_2
+    @Override // kotlin.jvm.functions.Function1
     public Object invoke(Object obj) {
         return invoke(((Number) obj).byteValue());
     }

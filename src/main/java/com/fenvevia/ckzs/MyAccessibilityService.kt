@@ -358,7 +358,7 @@ class MyAccessibilityService : AccessibilityService() {
                                 fgsIntent.putExtra("command", "stopRealtime")
                             }
                             // Unlike toggleRealtimeSpeak, this path also sends the current gain.
-                            fgsIntent.putExtra("gain", OutsidePlayService.gainValue)
+                            fgsIntent.putExtra("gain", OutsidePlayService.getGainValue())
                             try {
                                 fgsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 ctx.startForegroundService(fgsIntent)

@@ -79,8 +79,8 @@ public final class QuadOverlayView extends View {
             case MotionEvent.ACTION_MOVE:
                 if (dragIdx >= 0) {
                     // keep the dragged corner inside the view bounds
-                    pts[dragIdx].x = p0.b_2.d(e.getX(), 0.0f, getWidth());
-                    pts[dragIdx].y = p0.b_2.d(e.getY(), 0.0f, getHeight());
+                    pts[dragIdx].x = kotlin.ranges.RangesKt.coerceIn(e.getX(), 0.0f, getWidth());
+                    pts[dragIdx].y = kotlin.ranges.RangesKt.coerceIn(e.getY(), 0.0f, getHeight());
                     invalidate();
                 }
                 return true;

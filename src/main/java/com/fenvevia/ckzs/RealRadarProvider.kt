@@ -1,8 +1,8 @@
 package com.fenvevia.ckzs
 
 import com.fenvevia.ckzs.vehicle.BYDCoreServiceClient
-import q1.a_2 as JsonArray
-import q1.c_2 as JsonObject
+import org.json.JSONArray as JsonArray
+import org.json.JSONObject as JsonObject
 
 /**
  * Core服务真实车身数据获取工具
@@ -26,14 +26,14 @@ object RealRadarProvider {
             
             // 1. 优先尝试快速调用 getRadarData
             val response = client.sendCommand("getRadarData")
-            if (response != null && response.y("success", false)) {
-                val data = response.j("data")
-                if (data.m("values")) {
-                    val values = data.i("values")
+            if (response != null && response.optBoolean("success", false)) {
+                val data = response.getJSONObject("data")
+                if (data.has("values")) {
+                    val values = data.getJSONArray("values")
                     // Only exactly 8 values are accepted. Any other count falls through to the
                     // status-bar source.
-                    if (values.h() == 8) {
-                        val radar = IntArray(8) { values.d(it) }
+                    if (values.length() == 8) {
+                        val radar = IntArray(8) { values.getInt(it) }
                         // Both sources write the cache, and the last successful read is what a
                         // failure returns.
                         lastRadarData = radar
@@ -45,12 +45,12 @@ object RealRadarProvider {
             
             // 2. 尝试从完整状态数据获取雷达
             val statusData = client.getVehicleStatusBar()
-            if (statusData != null && statusData.y("success", false)) {
-                val data = statusData.j("data")
-                if (data.m("radar")) {
-                    val values = data.i("radar")
-                    if (values.h() == 8) {
-                        val radar = IntArray(8) { values.d(it) }
+            if (statusData != null && statusData.optBoolean("success", false)) {
+                val data = statusData.getJSONObject("data")
+                if (data.has("radar")) {
+                    val values = data.getJSONArray("radar")
+                    if (values.length() == 8) {
+                        val radar = IntArray(8) { values.getInt(it) }
                         lastRadarData = radar
                         lastUpdateTime = System.currentTimeMillis()
                         return radar
@@ -73,30 +73,30 @@ object RealRadarProvider {
             // 1. 添加雷达数据
             val radar = getRadarData()
             // May hold cached values when every radar read failed.
-            status.R("radar", JsonArray(radar))
+            status.put("radar", JsonArray(radar))
             
             // 2. 从Core服务获取完整状态
             val client = BYDCoreServiceClient()
             val statusData = client.getVehicleStatusBar()
             
-            if (statusData != null && statusData.y("success", false)) {
-                val dataObj = statusData.j("data")
-                val keys = dataObj.s()
+            if (statusData != null && statusData.optBoolean("success", false)) {
+                val dataObj = statusData.getJSONObject("data")
+                val keys = dataObj.keys()
                 while (keys.hasNext()) {
                     val key = keys.next()
                     // A radar key in the status data is skipped, so the value from getRadarData
                     // stays.
-                    if (key != "radar") status.R(key, dataObj.c(key))
+                    if (key != "radar") status.put(key, dataObj.get(key))
                 }
             }
             // Written after the copy, so these replace any keys with the same names from the
             // status data.
-            status.T("success", true)
-            status.Q("timestamp", System.currentTimeMillis())
-            status.R("source", "CORE_SERVICE")
+            status.put("success", true)
+            status.put("timestamp", System.currentTimeMillis())
+            status.put("source", "CORE_SERVICE")
         } catch (e: Exception) {
-            status.T("success", false)
-            status.R("error", e.message)
+            status.put("success", false)
+            status.put("error", e.message)
         }
         return status
     }

@@ -1,7 +1,7 @@
 package com.fenvevia.ckzs
 
-import q1.a_2
-import q1.c_2
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * CAN 帧回调 — 注册监听收到的数据，编码为 JSON，通知订阅者并存入环形缓冲区。
@@ -13,18 +13,18 @@ import q1.c_2
 internal object RegisteredCanFrameCallback : Function3<Int, Int, ByteArray, Unit> {
     override fun invoke(area: Int, cmd: Int, data: ByteArray) {
         try {
-            val frame = c_2()
-            frame.R("event", "canFrame")
-            frame.P("area", area)
-            frame.P("cmd", cmd)
-            frame.P("dataLen", data.size)
+            val frame = JSONObject()
+            frame.put("event", "canFrame")
+            frame.put("area", area)
+            frame.put("cmd", cmd)
+            frame.put("dataLen", data.size)
             // 十六进制编码
-            val hexAry = a_2()
+            val hexAry = JSONArray()
             for (b in data) {
-                hexAry.n("%02X".format(b.toInt() and 0xFF))
+                hexAry.put("%02X".format(b.toInt() and 0xFF))
             }
-            frame.R("data", hexAry)
-            frame.Q("ts", System.currentTimeMillis())
+            frame.put("data", hexAry)
+            frame.put("ts", System.currentTimeMillis())
             CoreServiceProvider.notifySubscribers(frame)
             // 同时存入环形缓冲区
             if (CoreServiceProvider.canEventBuffer.size >= 500) {

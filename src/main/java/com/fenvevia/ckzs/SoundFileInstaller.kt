@@ -14,7 +14,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 
-import q1.c_2
+import org.json.JSONObject
 
 // ==================== 提示音安装与管理 ====================
 
@@ -64,9 +64,9 @@ class SoundFileInstaller(
         // 目录仍不存在 → 通过 CoreService 或 ADB 创建
         if (!soundDirFile.exists()) {
             try {
-                val req = c_2()
-                req.R("command", "mkdir")
-                req.R("path", soundDir)
+                val req = JSONObject()
+                req.put("command", "mkdir")
+                req.put("path", soundDir)
                 val resp = CoreServiceConnection.sendJson(req, 5000)
                 L.d(TAG, "CoreService mkdir resp=$resp")
             } catch (e: Exception) {
@@ -133,29 +133,29 @@ class SoundFileInstaller(
                 L.d(TAG, "cacheDir tmp=${tmpFile?.absolutePath} len=${tmpFile?.length()}")
                 if (tmpFile != null) {
                     try {
-                        val copyReq = c_2()
-                        copyReq.R("command", "copyToSdcard")
-                        copyReq.R("src", tmpFile.absolutePath)
-                        copyReq.R("dst", "$soundDir/$fileName")
+                        val copyReq = JSONObject()
+                        copyReq.put("command", "copyToSdcard")
+                        copyReq.put("src", tmpFile.absolutePath)
+                        copyReq.put("dst", "$soundDir/$fileName")
                         val copyResp = CoreServiceConnection.sendJson(copyReq, 5000)
                         // A null response counts as not written.
-                        wrote = copyResp?.y("success", false) == true
+                        wrote = copyResp?.optBoolean("success", false) == true
                         L.d(TAG, "CoreService copyToSdcard $fileName: resp=$copyResp written=$wrote")
                     } catch (e: Exception) { L.w(TAG, "CoreService copyToSdcard fail $fileName: ${e.message}") }
 
                     // L3: APK 提取 IPC
                     if (!wrote) {
                         try {
-                            val extractReq = c_2()
-                            extractReq.R("command", "extractFromApk")
-                            extractReq.R("apk", apkPath)
+                            val extractReq = JSONObject()
+                            extractReq.put("command", "extractFromApk")
+                            extractReq.put("apk", apkPath)
                             // Strips a four-character suffix such as ".wav" to get the raw
                             // resource name.
                             val rawName = fileName.dropLast(4)
-                            extractReq.R("raw", rawName)
-                            extractReq.R("dst", "$soundDir/$fileName")
+                            extractReq.put("raw", rawName)
+                            extractReq.put("dst", "$soundDir/$fileName")
                             val extractResp = CoreServiceConnection.sendJson(extractReq, 5000)
-                            wrote = extractResp?.y("success", false) == true
+                            wrote = extractResp?.optBoolean("success", false) == true
                             L.d(TAG, "CoreService extractFromApk $fileName: written=$wrote")
                         } catch (e: Exception) { L.w(TAG, "CoreService extractFromApk fail: ${e.message}") }
                     }
@@ -289,7 +289,7 @@ class SoundFileInstaller(
                 var sample = (0.3 * 32767.0 * Math.sin(2.0 * Math.PI * freqHz * t)).toInt()
                 if (i < fadeIn) sample = sample * i / fadeIn
                 if (i > numSamples - fadeOut) sample = sample * (numSamples - i) / fadeOut
-                out.writeShort(sample.toShort().toInt() and 0xFFFF)
+                out.writeShort(java.lang.Short.reverseBytes(sample.toShort()).toInt() and 0xFFFF)
             }
         } finally {
             out.close()

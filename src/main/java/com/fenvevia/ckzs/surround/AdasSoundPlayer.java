@@ -10,7 +10,7 @@ public final class AdasSoundPlayer {
 
     private AdasSoundPlayer() {}
 
-    public final void init(Context ctx) { w0.e_2.e(ctx, "ctx"); }
+    public final void init(Context ctx) { kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ctx, "ctx"); }
     public final void playLeftBsd() {}
     public final void playRightBsd() {}
     public final void release() {}

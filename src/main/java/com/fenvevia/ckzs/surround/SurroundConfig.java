@@ -11,10 +11,12 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import l1.c_2;
+import org.json.JSONObject;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * String settings kept in memory and read from or written to filePath through l1.c_2.
+ * String settings kept in memory and read from or written to filePath through JSONObject.
  */
 public final class SurroundConfig {
     public static final String RES_F = "BSD_RES_F";
@@ -40,14 +42,14 @@ public final class SurroundConfig {
 
     public static final class Companion {
         private Companion() {}
-        public /* synthetic */ Companion(w0.d marker) { this(); }
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) { this(); }
 
         /**
          * Gives labels only for the four CAM_FE_ keys. Any other key, including the RES_ keys,
          * comes back unchanged.
          */
         public final String camLabel(String key) {
-            w0.e_2.e(key, "key");
+            Intrinsics.checkNotNullParameter(key, "key");
             switch (key) {
                 case CAM_FE_LF: return "\u5de6\u524d\u65b9";
                 case CAM_FE_LB: return "\u5de6\u540e\u65b9";
@@ -59,18 +61,18 @@ public final class SurroundConfig {
     }
 
     public SurroundConfig(String filePath) {
-        w0.e_2.e(filePath, "filePath");
+        Intrinsics.checkNotNullParameter(filePath, "filePath");
         this.filePath = filePath;
     }
 
     public final String get(String key) {
-        w0.e_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return this.map.get(key);
     }
 
     public final String get(String key, String defaultValue) {
-        w0.e_2.e(key, "key");
-        w0.e_2.e(defaultValue, "default");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(defaultValue, "default");
         String r = this.map.get(key);
         return r == null ? defaultValue : r;
     }
@@ -91,17 +93,17 @@ public final class SurroundConfig {
                         String line;
                         while ((line = reader.readLine()) != null) sb.append(line);
                         str = sb.toString();
-                        w0.e_2.d(str, "toString(...)");
+                        Intrinsics.checkNotNullExpressionValue(str, "toString(...)");
                     }
-                    l1.c_2 json = new l1.c_2(str);
+                    JSONObject json = new JSONObject(str);
                     int count = 0;
-                    for (Iterator<String> keys = json.k(); keys.hasNext(); ) {
+                    for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                         String key = keys.next();
                         // entries already held in memory take precedence over the file
                         if (!this.map.containsKey(key)) {
                             Map<String, String> map = this.map;
-                            w0.e_2.b(key);
-                            String value = json.i(key);
+                            Intrinsics.checkNotNull(key);
+                            String value = json.getString(key);
                             map.put(key, value);
                         }
                         // Counts every key in the file, including those skipped because memory
@@ -125,13 +127,13 @@ public final class SurroundConfig {
      * Changes memory only. Nothing reaches the file until save.
      */
     public final void put(String key, String value) {
-        w0.e_2.e(key, "key");
-        w0.e_2.e(value, "value");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.map.put(key, value);
     }
 
     public final void remove(String key) {
-        w0.e_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         this.map.remove(key);
     }
 
@@ -143,7 +145,7 @@ public final class SurroundConfig {
         synchronized (this.lock) {
             try {
                 try (BufferedWriter writer = new BufferedWriter(new FileWriter(new File(this.filePath)))) {
-                    writer.write(new c_2(this.map).toString());
+                    writer.write(new JSONObject(this.map).toString());
                 }
                 return true;
             } catch (Exception e) {

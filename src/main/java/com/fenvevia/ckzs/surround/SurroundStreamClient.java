@@ -2,8 +2,13 @@ package com.fenvevia.ckzs.surround;
 
 import android.util.Log;
 
-import b1.a_2;
-import b1.j_2;
+import kotlin.Unit;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,7 +17,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Arrays;
 
-import p0.b_2;
 
 /**
  * Talks to a local service on 127.0.0.1. Every message starts with a 32-byte header: little-endian
@@ -61,12 +65,12 @@ public final class SurroundStreamClient {
      * Little-endian: bytes 10 27 00 00 give 0x2710 = 10000.
      */
     public final int unpackInt32(byte[] b, int offset) {
-        w0.e_2.e(b, "b");
+        Intrinsics.checkNotNullParameter(b, "b");
         return (b[offset] & 0xFF) | ((b[offset + 1] & 0xFF) << 8) | ((b[offset + 2] & 0xFF) << 16) | ((b[offset + 3] & 0xFF) << 24);
     }
 
     public final void packInt32(byte[] buf, int offset, int value) {
-        w0.e_2.e(buf, "b");
+        Intrinsics.checkNotNullParameter(buf, "b");
         buf[offset] = (byte)(value & 0xFF);
         buf[offset + 1] = (byte)((value >> 8) & 0xFF);
         buf[offset + 2] = (byte)((value >> 16) & 0xFF);
@@ -159,13 +163,13 @@ public final class SurroundStreamClient {
     }
 
     public final boolean requestCamInfo(String key) {
-        w0.e_2.e(key, "key");
-        return sendCmd(Cmd.GetCamInfo.ordinal(), key.getBytes(a_2.a));
+        Intrinsics.checkNotNullParameter(key, "key");
+        return sendCmd(Cmd.GetCamInfo.ordinal(), key.getBytes(Charsets.UTF_8));
     }
 
     public final boolean requestProcessJpg(String path, int camMask, String param) {
-        w0.e_2.e(path, "path");
-        w0.e_2.e(param, "param");
+        Intrinsics.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(param, "param");
         StringBuilder sb = new StringBuilder();
         sb.append(path);
         sb.append(';');
@@ -174,12 +178,12 @@ public final class SurroundStreamClient {
         sb.append(param);
         // Payload is "path;mask;param", e.g. "a.jpg;48;x". A ';' inside path or param is not
         // escaped.
-        return sendCmd(Cmd.ProcessJpg.ordinal(), sb.toString().getBytes(a_2.a));
+        return sendCmd(Cmd.ProcessJpg.ordinal(), sb.toString().getBytes(Charsets.UTF_8));
     }
 
     public final boolean requestRebuildLut(String key) {
-        w0.e_2.e(key, "key");
-        return sendCmd(Cmd.RebuildLut.ordinal(), key.getBytes(a_2.a));
+        Intrinsics.checkNotNullParameter(key, "key");
+        return sendCmd(Cmd.RebuildLut.ordinal(), key.getBytes(Charsets.UTF_8));
     }
 
     public final String camMaskLabel(int mask) {
@@ -191,8 +195,8 @@ public final class SurroundStreamClient {
         if ((mask & 32) > 0) sb.append("左前 ");
         if ((mask & 64) > 0) sb.append("前 ");
         String s = sb.toString();
-        w0.e_2.d(s, "toString(...)");
-        return j_2.w0(s).toString();
+        Intrinsics.checkNotNullExpressionValue(s, "toString(...)");
+        return StringsKt.trim((CharSequence) s).toString();
     }
 
     /**
@@ -239,14 +243,14 @@ public final class SurroundStreamClient {
         RebuildLut,
         Exit;
 
-        private static final q0.a_2<Cmd> $ENTRIES;
+        private static final EnumEntries<Cmd> $ENTRIES;
 
         static {
-            w0.e_2.e(values(), "entries");
-            $ENTRIES = new q0.b_2(values());
+            Intrinsics.checkNotNullParameter(values(), "entries");
+            $ENTRIES = EnumEntriesKt.enumEntries(values());
         }
 
-        public static q0.a_2<Cmd> getEntries() { return $ENTRIES; }
+        public static EnumEntries<Cmd> getEntries() { return $ENTRIES; }
     }
 
     /**
@@ -299,7 +303,7 @@ public final class SurroundStreamClient {
     }
 
     private final void launchHeartbeat() {
-        hbThread = b_2.j("SurroundHB", 21, () -> {
+        hbThread = ThreadsKt.thread(true, true, null, "SurroundHB", -1, () -> {
             while (active && streamPort != -1) {
                 try {
                     Thread.sleep(3000L);
@@ -308,7 +312,7 @@ public final class SurroundStreamClient {
                     break;
                 } catch (Exception e) {}
             }
-            return m0.e_2.c;
+            return Unit.INSTANCE;
         });
     }
 
@@ -332,7 +336,7 @@ public final class SurroundStreamClient {
     }
 
     public final void setListener(FrameListener l) {
-        w0.e_2.e(l, "l");
+        Intrinsics.checkNotNullParameter(l, "l");
         listener = l;
     }
 
@@ -350,7 +354,7 @@ public final class SurroundStreamClient {
         Thread t = recvThread;
         if (t != null && t.isAlive()) return;
         active = true;
-        recvThread = b_2.j("SurroundRecv", 23, () -> {
+        recvThread = ThreadsKt.thread(true, false, null, "SurroundRecv", -1, () -> {
             try {
                 byte[] hdr = new byte[32];
                 while (active) {
@@ -372,9 +376,9 @@ public final class SurroundStreamClient {
                         }
                         if (n > 0 && listener != null) {
                             FrameListener l = listener;
-                            w0.e_2.b(l);
+                            Intrinsics.checkNotNull(l);
                             byte[] copy = Arrays.copyOf(recvBuf, n);
-                            w0.e_2.d(copy, "copyOf(...)");
+                            Intrinsics.checkNotNullExpressionValue(copy, "copyOf(...)");
                             // frameId is read from header offset 8. hdr is reused for the next
                             // read, so a listener must copy it to keep it.
                             l.onYuvFrame(hdr, copy, unpackInt32(hdr, 8));
@@ -392,7 +396,7 @@ public final class SurroundStreamClient {
             } catch (InterruptedException ie) {
                 throw rethrow(ie);
             }
-            return m0.e_2.c;
+            return Unit.INSTANCE;
         });
     }
 

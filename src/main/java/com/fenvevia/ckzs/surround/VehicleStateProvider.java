@@ -2,10 +2,12 @@ package com.fenvevia.ckzs.surround;
 
 import android.util.Log;
 
-import b1.a_2;
-import b1.i_2;
-import b1.q_2;
-import b1.r;
+import kotlin.Unit;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -15,11 +17,8 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
-import m0.e_2;
 
-import p0.b_2;
 
-import v0.l_2;
 
 /**
  * Provides vehicle state (speed, gear, turn signals, deep brake) from the local
@@ -43,7 +42,7 @@ public final class VehicleStateProvider {
      * Listeners are called on the broadcast thread only; the echo thread updates fields without
      * notifying them.
      */
-    private static List<l_2> listeners = new ArrayList();
+    private static List<Function1> listeners = new ArrayList();
 
     /**
      * Until the first update, speed is 0 and gear is -1, which matches none of the GEAR_
@@ -63,16 +62,16 @@ public final class VehicleStateProvider {
     private VehicleStateProvider() {}
 
     /** Subscribe to state changes. */
-    public void addListener(l_2 l) { listeners.add(l); }
+    public void addListener(Function1 l) { listeners.add(l); }
 
     /** Unsubscribe from state changes. */
-    public void removeListener(l_2 l) { listeners.remove(l); }
+    public void removeListener(Function1 l) { listeners.remove(l); }
 
     /**
      * A listener that throws is skipped so the rest are still notified.
      */
     private void dispatch(String field) {
-        for (l_2 l : listeners) {
+        for (Function1 l : listeners) {
             try {
                 l.invoke(field);
             } catch (Exception ignored) {}
@@ -87,8 +86,8 @@ public final class VehicleStateProvider {
         // Start broadcast listener
         startBroadcastListener();
 
-        echoThread = b_2.j("VehState", 21,
-            new v0.a_2() {
+        echoThread = ThreadsKt.thread(true, true, null, "VehState", -1,
+            new Function0() {
                 @Override
                 public Object invoke() {
                     // Each pass opens two short connections, one per field. Each field has its own
@@ -98,7 +97,7 @@ public final class VehicleStateProvider {
                         try {
                             String gearStr = queryEcho("Gear");
                             if (gearStr != null) {
-                                Integer g = q_2.W(gearStr);
+                                Integer g = StringsKt.toIntOrNull(gearStr);
                                 if (g != null) gear = g;
                             }
                         } catch (Exception ignored) {}
@@ -111,8 +110,7 @@ public final class VehicleStateProvider {
                                 try {
                                     // Speed changes only when the reply matches the pattern and
                                     // parses; otherwise the last value stays.
-                                    if (i_2.a.a.matcher(speedStr).matches())
-                                        s = Float.parseFloat(speedStr);
+                                    s = StringsKt.toFloatOrNull(speedStr);
                                 } catch (NumberFormatException ignored) {}
                                 if (s != null) speed = s;
                             }
@@ -125,7 +123,7 @@ public final class VehicleStateProvider {
                             throw VehicleStateProvider.<RuntimeException>sneakyThrow(e);
                         }
                     }
-                    return e_2.c;
+                    return Unit.INSTANCE;
                 }
             });
     }
@@ -141,8 +139,8 @@ public final class VehicleStateProvider {
 
     /** Start background thread that reads the broadcast, trying successive ports until one connects. */
     private void startBroadcastListener() {
-        bcThread = b_2.j("VehBC", 21,
-            new v0.a_2() {
+        bcThread = ThreadsKt.thread(true, true, null, "VehBC", -1,
+            new Function0() {
                 @Override
                 public Object invoke() {
                     // Tries ports 43960 to 43970, eleven in all, with a 500 ms connect timeout
@@ -168,7 +166,7 @@ public final class VehicleStateProvider {
                             // try next port
                         }
                     }
-                    return e_2.c;
+                    return Unit.INSTANCE;
                 }
             });
     }
@@ -176,21 +174,20 @@ public final class VehicleStateProvider {
     /** Parse a single broadcast line and update state. */
     void handleBroadcast(String line) {
         Log.d("VehicleState", "broadcast: " + line);
-        if (r.d0(line, false, "Speed:")) {
+        if (line.startsWith("Speed:")) {
             // 6 is the length of "Speed:", so "Speed:42.5" gives "42.5".
             String val = line.substring(6);
             Float s = null;
             try {
-                if (i_2.a.a.matcher(val).matches())
-                    s = Float.parseFloat(val);
+                s = StringsKt.toFloatOrNull(val);
             } catch (NumberFormatException ignored) {}
             if (s != null) speed = s;
             // Dispatched even when the value does not parse, unlike gear, which is dispatched only
             // for a parsed value.
             dispatch("speed");
-        } else if (r.d0(line, false, "Gear:")) {
+        } else if (line.startsWith("Gear:")) {
             String val = line.substring(5);
-            Integer g = q_2.W(val);
+            Integer g = StringsKt.toIntOrNull(val);
             if (g != null) { gear = g; dispatch("gear"); }
         } else if (line.equals("LT_ON")) {leftTurn = true; dispatch("leftTurn");
         } else if (line.equals("LT_OFF")) {leftTurn = false; dispatch("leftTurn");
@@ -208,7 +205,7 @@ public final class VehicleStateProvider {
             sock.connect(new InetSocketAddress("127.0.0.1", ECHO_PORT), 500);
             OutputStream out = sock.getOutputStream();
             out.write(0);
-            out.write(field.getBytes(a_2.a));
+            out.write(field.getBytes(Charsets.UTF_8));
             out.flush();
             sock.shutdownOutput();
             BufferedReader in = new BufferedReader(

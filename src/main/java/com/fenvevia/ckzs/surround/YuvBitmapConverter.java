@@ -9,7 +9,7 @@ import android.graphics.YuvImage;
 
 import java.io.ByteArrayOutputStream;
 
-import w0.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Converts NV12 (YUV420SP semi-planar, UV interleaved) and NV21 (VU interleaved)
@@ -27,7 +27,7 @@ public final class YuvBitmapConverter {
      * YuvImage expects NV21 (VU interleaved), so we swap UV bytes.
      */
     public Bitmap nv12ToBitmap(byte[] nv12, int width, int height) {
-        e_2.e(nv12, "nv12");
+        Intrinsics.checkNotNullParameter(nv12, "nv12");
         try {
             // Any failure, such as a buffer shorter than width*height, gives null instead of an
             // exception.
@@ -42,7 +42,7 @@ public final class YuvBitmapConverter {
      * Convert NV12 (UV interleaved) to NV21 (VU interleaved) by swapping each UV pair.
      */
     public byte[] nv12ToNv21(byte[] nv12, int width, int height) {
-        e_2.e(nv12, "nv12");
+        Intrinsics.checkNotNullParameter(nv12, "nv12");
         // The output keeps the input length, and an odd trailing byte stays 0. For a 4x2 frame, Y
         // is bytes 0-7 and chroma bytes 8-11 go from U0 V0 U1 V1 to V0 U0 V1 U1.
         byte[] nv21 = new byte[nv12.length];
@@ -64,8 +64,8 @@ public final class YuvBitmapConverter {
      * The NV21 frame must have the bitmap's dimensions.
      */
     public boolean nv21RenderTo(byte[] nv21, Bitmap target) {
-        e_2.e(nv21, "nv21");
-        e_2.e(target, "target");
+        Intrinsics.checkNotNullParameter(nv21, "nv21");
+        Intrinsics.checkNotNullParameter(target, "target");
         try {
             int w = target.getWidth();
             int h = target.getHeight();
@@ -92,7 +92,7 @@ public final class YuvBitmapConverter {
      * Convert NV21 frame to a Bitmap using YuvImage JPEG path.
      */
     public Bitmap nv21ToBitmap(byte[] nv21, int width, int height) {
-        e_2.e(nv21, "nv21");
+        Intrinsics.checkNotNullParameter(nv21, "nv21");
         try {
             YuvImage yuvImage = new YuvImage(nv21, ImageFormat.NV21, width, height, null);
             ByteArrayOutputStream out = new ByteArrayOutputStream();

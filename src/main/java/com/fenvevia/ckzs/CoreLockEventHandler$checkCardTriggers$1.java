@@ -1,0 +1,21 @@
+package com.fenvevia.ckzs;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+final class CoreLockEventHandler$checkCardTriggers$1 extends Lambda<Unit> implements Function1<String, Unit> {
+    public static final CoreLockEventHandler$checkCardTriggers$1 INSTANCE = new CoreLockEventHandler$checkCardTriggers$1();
+
+    public CoreLockEventHandler$checkCardTriggers$1() {
+        super(1);
+    }
+
+    @Override // kotlin.jvm.functions.Function1
+    public Unit invoke(String path) {
+        Intrinsics.checkNotNullParameter(path, "path");
+        CoreLockEventHandler.INSTANCE.playTriggerSoundInCore(path);
+        return Unit.INSTANCE;
+    }
+}

@@ -34,6 +34,8 @@ class CoreService : Service() {
             thread(isDaemon = true, name = "CoreServer") {
                 while (running) {
                     val socket = try { ss.accept() } catch (_: Exception) { break }
+                    // A connection accepted while the service stops is not answered.
+                    if (!running) { socket.close(); break }
                     thread(isDaemon = true, name = "CoreConn") { serve(socket) }
                 }
             }

@@ -32,6 +32,7 @@ class LockTriggerTest {
     @Before
     fun setUp() {
         CoreServiceProvider.coreContext = app
+        CoreServiceProvider.vehicleStatus = null
         LockEventDetector.init(app)
     }
 

@@ -50,6 +50,7 @@ class RadarCanTest {
         core.destroy()
         System.clearProperty("ckzs.vehicle.status")
         CoreServiceProvider.canEventBuffer.clear()
+        CoreServiceProvider.vehicleStatus = null
     }
 
     private fun nextEvent(event: String?): JSONObject {

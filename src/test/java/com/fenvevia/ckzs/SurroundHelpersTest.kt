@@ -40,6 +40,8 @@ class SurroundHelpersTest {
 
     @Test
     fun surroundStreamHandshakesReceivesFramesAndSendsCommands() {
+        // The first port scanned accepts but never answers; the scan moves on past it.
+        val silent = (43760..43769).firstNotNullOf { port -> try { ServerSocket(port, 10, loopback) } catch (_: Exception) { null } }
         val server = (43760..43769).firstNotNullOf { port -> try { ServerSocket(port, 10, loopback) } catch (_: Exception) { null } }
         val commands = LinkedBlockingQueue<Pair<Int, ByteArray>>()
         val registered = LinkedBlockingQueue<Socket>()
@@ -64,7 +66,9 @@ class SurroundHelpersTest {
         val client = SurroundStreamClient.INSTANCE
         fun nextCommand() = commands.poll(5, TimeUnit.SECONDS)!!
         try {
-            assertTrue(client.connect())
+            val connected = LinkedBlockingQueue<Boolean>()
+            thread(isDaemon = true) { connected.add(client.connect()) }
+            assertEquals(true, connected.poll(10, TimeUnit.SECONDS))
             assertTrue(client.isActive)
             assertEquals(SurroundStreamClient.Cmd.Register.ordinal, nextCommand().first)
             val start = nextCommand()
@@ -74,10 +78,16 @@ class SurroundHelpersTest {
             val frames = LinkedBlockingQueue<Pair<Int, ByteArray>>()
             client.setListener { _, data, frameId -> frames.add(frameId to data) }
             client.startReceiving()
-            registered.poll(5, TimeUnit.SECONDS)!!.getOutputStream().write(header(3, 0, 77) + byteArrayOf(1, 2, 3))
+            val stream = registered.poll(5, TimeUnit.SECONDS)!!.getOutputStream()
+            stream.write(header(3, 0, 77) + byteArrayOf(1, 2, 3))
             val frame = frames.poll(5, TimeUnit.SECONDS)!!
             assertEquals(77, frame.first)
             assertArrayEquals(byteArrayOf(1, 2, 3), frame.second)
+            // A frame longer than the 1 MiB buffer is cut, and the one after it still arrives whole.
+            val big = 1024 * 1024 + 10
+            stream.write(header(big, 0, 78) + ByteArray(big) + header(3, 0, 79) + byteArrayOf(4, 5, 6))
+            assertEquals(78, frames.poll(5, TimeUnit.SECONDS)!!.first)
+            assertEquals(79 to listOf<Byte>(4, 5, 6), frames.poll(5, TimeUnit.SECONDS)!!.let { it.first to it.second.toList() })
 
             assertTrue(client.setSpeed(12.5f))
             val speed = nextCommand()
@@ -91,6 +101,7 @@ class SurroundHelpersTest {
         } finally {
             client.stop()
             server.close()
+            silent.close()
         }
         assertFalse(client.isActive)
         assertFalse(client.setBsdState(1))
@@ -99,17 +110,21 @@ class SurroundHelpersTest {
     @Test
     fun vehicleStateFollowsTheBroadcastAndEchoServers() {
         val broadcast = (43960..43970).firstNotNullOf { port -> try { ServerSocket(port, 10, loopback) } catch (_: Exception) { null } }
+        val connections = LinkedBlockingQueue<Socket>()
         thread(isDaemon = true) {
-            val conn = broadcast.accept()
-            conn.getOutputStream().write("Speed:42.5\nGear:4\nLT_ON\nRT_ON\nRT_OFF\nDeepBrake\nGear:x\nSpeed:bad\n".toByteArray())
+            while (true) connections.add(try { broadcast.accept() } catch (_: Exception) { break })
         }
         val fields = LinkedBlockingQueue<String>()
         val listener: (String) -> Unit = { fields.add(it) }
         val state = VehicleStateProvider.INSTANCE
         state.addListener(listener)
+        // A listener that removes itself while it is being called.
+        state.addListener(object : (String) -> Unit { override fun invoke(field: String) = state.removeListener(this) })
         val echo = ServerSocket(43860, 10, loopback)
         try {
             state.start()
+            val first = connections.poll(5, TimeUnit.SECONDS)!!.getOutputStream()
+            first.write("Speed:42.5\nGear:4\nLT_ON\nRT_ON\nRT_OFF\nDeepBrake\nGear:x\nSpeed:bad\n".toByteArray())
             val seen = (1..7).map { fields.poll(5, TimeUnit.SECONDS) }
             assertEquals(listOf("speed", "gear", "leftTurn", "rightTurn", "rightTurn", "deepBrake", "speed"), seen)
             assertEquals(42.5f, state.speed)
@@ -128,6 +143,16 @@ class SurroundHelpersTest {
                 }
             }
             waitFor("echo values") { state.gear == VehicleStateProvider.GEAR_N && state.speed == 10.5f }
+
+            // After a stop and a quick start, the old broadcast thread ends with the line it waits for.
+            state.stop()
+            state.start()
+            val second = connections.poll(5, TimeUnit.SECONDS)!!.getOutputStream()
+            first.write("LT_OFF\nRT_ON\n".toByteArray())
+            assertEquals("leftTurn", fields.poll(5, TimeUnit.SECONDS))
+            Thread.sleep(300)
+            second.write("Gear:2\n".toByteArray())
+            assertEquals("gear", fields.poll(5, TimeUnit.SECONDS))
         } finally {
             state.removeListener(listener)
             broadcast.close()

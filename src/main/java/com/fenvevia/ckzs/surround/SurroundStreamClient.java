@@ -77,7 +77,8 @@ public final class SurroundStreamClient {
         buf[offset + 3] = (byte)((value >> 24) & 0xFF);
     }
 
-    // Reads a 32-byte header (payload length in the first int), then up to payload.length bytes of payload.
+    // Reads a 32-byte header (payload length in the first int), then up to payload.length bytes of
+    // payload; the rest of a longer payload is skipped.
     final int readPacket(Socket s, byte[] header, byte[] payload) throws IOException {
         InputStream in = s.getInputStream();
         int offset = 0;
@@ -100,6 +101,14 @@ public final class SurroundStreamClient {
             if (len < 0) return offset > 0 ? offset : -1;
             offset += len;
         }
+        // The part past payload.length is read and dropped, so the next header is read from the
+        // right place.
+        byte[] skip = new byte[8192];
+        for (int rest = payloadLen - remaining; rest > 0; ) {
+            int len = in.read(skip, 0, Math.min(rest, skip.length));
+            if (len < 0) break;
+            rest -= len;
+        }
         return offset;
     }
 
@@ -108,11 +117,10 @@ public final class SurroundStreamClient {
      */
     final boolean sendCmd(int cmdCode, byte[] data) {
         if (streamPort == -1) return false;
-        try {
+        try (Socket s = new Socket()) {
             byte[] buf = new byte[32];
             packInt32(buf, 0, data != null ? data.length : 0);
             packInt32(buf, 4, cmdCode);
-            Socket s = new Socket();
             // Linger 0 makes close abortive (RST), so these short-lived sockets leave no
             // TIME_WAIT.
             s.setSoLinger(true, 0);
@@ -139,11 +147,10 @@ public final class SurroundStreamClient {
      */
     public final byte[] sendAndWait(int cmdCode, byte[] data) {
         if (streamPort == -1) return null;
-        try {
+        try (Socket s = new Socket()) {
             byte[] buf = new byte[32];
             packInt32(buf, 0, data != null ? data.length : 0);
             packInt32(buf, 4, cmdCode);
-            Socket s = new Socket();
             s.setSoLinger(true, 0);
             s.connect(new InetSocketAddress("127.0.0.1", streamPort), 3000);
             OutputStream out = s.getOutputStream();
@@ -255,8 +262,8 @@ public final class SurroundStreamClient {
 
     /**
      * Sends Register to each port and accepts only a reply whose first four bytes match
-     * HANDSHAKE_MAGIC. A short read counts as a miss. With a 300 ms timeout per port, a full scan
-     * takes up to about 3 s.
+     * HANDSHAKE_MAGIC. A short read counts as a miss. With a 300 ms connect and read timeout per
+     * port, a scan of ports that do not answer takes up to a few seconds.
      */
     public final boolean connect() {
         Log.i(TAG, "Scanning surround service port");
@@ -264,15 +271,18 @@ public final class SurroundStreamClient {
         packInt32(hdr, 0, 0);
         packInt32(hdr, 4, Cmd.Register.ordinal());
         for (int port = PORT_RANGE_START; port < PORT_RANGE_END + 1; port++) {
+            Socket s = new Socket();
             try {
-                Socket s = new Socket();
                 s.connect(new InetSocketAddress("127.0.0.1", port), 300);
+                s.setSoTimeout(300);
                 OutputStream out = s.getOutputStream();
                 out.write(hdr);
                 out.flush();
                 byte[] resp = new byte[4];
                 int len = s.getInputStream().read(resp);
                 if (len >= 4 && Arrays.equals(resp, HANDSHAKE_MAGIC)) {
+                    // The frame reads on this socket wait without a limit.
+                    s.setSoTimeout(0);
                     streamPort = port;
                     streamSocket = s;
                     Log.i(TAG, "Connected on port " + port);
@@ -282,7 +292,9 @@ public final class SurroundStreamClient {
                     return true;
                 }
                 s.close();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                try { s.close(); } catch (Exception e2) {}
+            }
         }
         Log.e(TAG, "Surround service not found");
         return false;
@@ -303,6 +315,9 @@ public final class SurroundStreamClient {
     }
 
     private final void launchHeartbeat() {
+        // A reconnect ends the previous heartbeat, which may still be sleeping.
+        Thread old = hbThread;
+        if (old != null) old.interrupt();
         hbThread = ThreadsKt.thread(true, true, null, "SurroundHB", -1, () -> {
             while (active && streamPort != -1) {
                 try {
@@ -363,6 +378,8 @@ public final class SurroundStreamClient {
                         if (s == null || s.isClosed()) {
                             // A failed scan waits 2 s before trying again.
                             if (!INSTANCE.connect()) Thread.sleep(2000L);
+                            // stop() ran during the scan: the new connection is closed again.
+                            else if (!active) INSTANCE.stop();
                             continue;
                         }
                         int n = INSTANCE.readPacket(s, hdr, recvBuf);

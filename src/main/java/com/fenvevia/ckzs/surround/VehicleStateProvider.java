@@ -14,8 +14,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 
 
@@ -40,9 +40,9 @@ public final class VehicleStateProvider {
 
     /**
      * Listeners are called on the broadcast thread only; the echo thread updates fields without
-     * notifying them.
+     * notifying them. The list may change while it is being dispatched.
      */
-    private static List<Function1> listeners = new ArrayList();
+    private static List<Function1> listeners = new CopyOnWriteArrayList();
 
     /**
      * Until the first update, speed is 0 and gear is -1, which matches none of the GEAR_
@@ -54,6 +54,8 @@ public final class VehicleStateProvider {
     private static volatile boolean rightTurn = false;
     private static volatile boolean deepBrake = false;
     static volatile boolean running = false;
+    /** Counts starts, so threads from before a stop end even when start() sets running again. */
+    private static volatile int generation = 0;
     private static Thread echoThread;
     private static Thread bcThread;
 
@@ -82,6 +84,7 @@ public final class VehicleStateProvider {
     public void start() {
         if (running) return;
         running = true;
+        final int gen = ++generation;
 
         // Start broadcast listener
         startBroadcastListener();
@@ -92,7 +95,7 @@ public final class VehicleStateProvider {
                 public Object invoke() {
                     // Each pass opens two short connections, one per field. Each field has its own
                     // try, so a failed gear query does not skip speed.
-                    while (running) {
+                    while (running && gen == generation) {
                         // Query gear from echo server
                         try {
                             String gearStr = queryEcho("Gear");
@@ -139,6 +142,7 @@ public final class VehicleStateProvider {
 
     /** Start background thread that reads the broadcast, trying successive ports until one connects. */
     private void startBroadcastListener() {
+        final int gen = generation;
         bcThread = ThreadsKt.thread(true, true, null, "VehBC", -1,
             new Function0() {
                 @Override
@@ -146,15 +150,14 @@ public final class VehicleStateProvider {
                     // Tries ports 43960 to 43970, eleven in all, with a 500 ms connect timeout
                     // each.
                     for (int port = BROADCAST_PORT; port <= BROADCAST_PORT + 10; port++) {
-                        try {
-                            Socket sock = new Socket();
+                        try (Socket sock = new Socket()) {
                             sock.connect(new InetSocketAddress("127.0.0.1", port), 500);
                             BufferedReader in = new BufferedReader(
                                     new InputStreamReader(sock.getInputStream()));
                             String line;
                             // A false running flag is seen only after the next line arrives, since
                             // readLine blocks.
-                            while (running && (line = in.readLine()) != null) {
+                            while (running && gen == generation && (line = in.readLine()) != null) {
                                 handleBroadcast(line);
                             }
                             sock.close();
@@ -200,8 +203,7 @@ public final class VehicleStateProvider {
     String queryEcho(String field) {
         // The request is one zero byte, then the field name. Shutting down output marks the end of
         // the request, and the reply is the first line.
-        try {
-            Socket sock = new Socket();
+        try (Socket sock = new Socket()) {
             sock.connect(new InetSocketAddress("127.0.0.1", ECHO_PORT), 500);
             OutputStream out = sock.getOutputStream();
             out.write(0);

@@ -39,6 +39,8 @@ object SomeIpHidlProvider {
         try {
             System.loadLibrary("someip_hidl")
             L.i(TAG, "someip_hidl native library loaded")
+        } catch (e: UnsatisfiedLinkError) {
+            L.w(TAG, "Failed to load someip_hidl: ${e.message}")
         } catch (e: Exception) {
             L.w(TAG, "Failed to load someip_hidl: ${e.message}")
         }
@@ -91,8 +93,9 @@ object SomeIpHidlProvider {
         // 使用 registerCallback() 返回的 handle，未注册时为 0
         val h = if (proxyHandle >= 0) proxyHandle else 0
 
+        var reply: Any? = null
         try {
-            val reply = hwTransact(binder, 3) { req ->  // getAttribute = code 3
+            reply = hwTransact(binder, 3) { req ->  // getAttribute = code 3
                 writeInterfaceToken(req, SOMEIP_IFACE)
                 writeInt32(req, h)
                 writeInt64(req, topic)
@@ -135,8 +138,7 @@ object SomeIpHidlProvider {
                 }
             }
 
-            // This is skipped when a read throws, so in that case the reply parcel is not released
-            // here.
+            // When a read throws, the catch below releases the reply parcel instead.
             result["success"] = status == 0
             releaseParcel(reply)
 
@@ -144,6 +146,7 @@ object SomeIpHidlProvider {
         } catch (e: Exception) {
             result["error"] = "${e.javaClass.simpleName}: ${e.message}"
             L.w(TAG, "getAttribute failed: ${e.message}")
+            reply?.let { releaseParcel(it) }
         }
         return result
     }

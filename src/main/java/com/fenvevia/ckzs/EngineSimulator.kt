@@ -46,8 +46,8 @@ class EngineSimulator(private val context: Context) {
     )
 
     /**
-     * samples are interleaved. frameCount is samples divided by the channel count from the fmt
-     * chunk.
+     * samples are stereo-interleaved (a mono clip is widened on load). frameCount is the clip's
+     * samples divided by the channel count from the fmt chunk.
      */
     data class PcmBuffer(val samples: ShortArray, val frameCount: Int)
 
@@ -117,10 +117,11 @@ class EngineSimulator(private val context: Context) {
 
     /** Extract engine sounds from soundwave APK on device (fallback). */
     private fun extractFromExternalApk(dir: File): Boolean {
+        var zip: java.util.zip.ZipFile? = null
         try {
             val apkPath = findSoundwaveApk() ?: return false
             Log.i(TAG, "extracting engine sounds from $apkPath")
-            val zip = java.util.zip.ZipFile(apkPath)
+            zip = java.util.zip.ZipFile(apkPath)
             val prefix = "assets/LocalAssets/engine_sounds/i4_german_1/"
             var count = 0
             val entries = zip.entries()
@@ -147,6 +148,7 @@ class EngineSimulator(private val context: Context) {
             return count > 0
         } catch (e: Exception) {
             Log.e(TAG, "extractFromExternalApk failed: ${e.message}")
+            try { zip?.close() } catch (_: Exception) {}
             return false
         }
     }
@@ -264,7 +266,9 @@ class EngineSimulator(private val context: Context) {
             ByteBuffer.wrap(bytes, dp, actualDs).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(s)
             val frameCount = s.size / ch
             Log.i(TAG, "loaded WAV: $path frames=$frameCount sr=$sr ch=$ch")
-            return PcmBuffer(s, frameCount)
+            // mixPcm reads clips as stereo-interleaved, so a mono clip gets each sample on both
+            // channels.
+            return PcmBuffer(if (ch == 1) ShortArray(s.size * 2) { s[it / 2] } else s, frameCount)
         } catch (e: Exception) {
             Log.e(TAG, "loadWav failed $path: ${e.message}")
             return null

@@ -12,8 +12,12 @@ public final class KeepAliveJobService extends JobService {
         Intrinsics.checkNotNullParameter(params, "params");
         try {
             boolean coreRunning = true;
-            if (!RadarWebSocketServer.Companion.isRunning()) {
-                startForegroundService(new Intent(this, RadarWebSocketService.class));
+            // A refused radar start does not skip the core check below.
+            try {
+                if (!RadarWebSocketServer.Companion.isRunning()) {
+                    startForegroundService(new Intent(this, RadarWebSocketService.class));
+                }
+            } catch (Exception unused) {
             }
             if (!CoreServiceLauncher.INSTANCE.isCoreServiceRunning()) {
                 coreRunning = false;

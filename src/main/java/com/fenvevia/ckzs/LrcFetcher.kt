@@ -20,11 +20,12 @@ object LrcFetcher {
     private fun fetchSodaLyricById(trackId: String): List<LrcLine>? {
         /**
          * This is a blocking network call on the caller's thread. Non-200 responses and any
-         * exception yield null.
+         * exception yield null. The connection is closed on every path.
          */
+        var conn: HttpURLConnection? = null
         try {
             val url = URL("https://api.qishui.com/luna/pc/track_v2?track_id=$trackId&media_type=track&aid=386088&device_platform=web&channel=pc_web")
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 8000; conn.readTimeout = 8000
             conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
             conn.setRequestProperty("Accept", "application/json,text/plain,*/*")
@@ -33,15 +34,16 @@ object LrcFetcher {
             val json = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192).use { reader: BufferedReader -> reader.readText() }
             conn.disconnect()
             return parseSodaLyricJson(json)
-        } catch (e: Exception) { L.d(TAG, "sodaById fail: ${e.message}") }
+        } catch (e: Exception) { L.d(TAG, "sodaById fail: ${e.message}") } finally { conn?.disconnect() }
         return null
     }
 
     private fun fetchSodaLyricBySearch(title: String, artist: String): List<LrcLine>? {
+        var conn: HttpURLConnection? = null
         try {
             val q = java.net.URLEncoder.encode("$title $artist", "UTF-8")
             val apiUrl = "https://api.qishui.com/luna/pc/search/track?q=$q&cursor=0&search_method=input&aid=386088&device_platform=web&channel=pc_web"
-            val conn = URL(apiUrl).openConnection() as HttpURLConnection
+            conn = URL(apiUrl).openConnection() as HttpURLConnection
             conn.connectTimeout = 8000; conn.readTimeout = 8000
             conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
             conn.setRequestProperty("Accept", "application/json,text/plain,*/*")
@@ -53,7 +55,7 @@ object LrcFetcher {
             if (trackId == null) { L.d(TAG, "sodaSearch: no matching track for $title"); return null }
             L.d(TAG, "sodaSearch: found trackId=$trackId for $title")
             return fetchSodaLyricById(trackId)
-        } catch (e: Exception) { L.d(TAG, "sodaSearch fail: ${e.message}") }
+        } catch (e: Exception) { L.d(TAG, "sodaSearch fail: ${e.message}") } finally { conn?.disconnect() }
         return null
     }
 
@@ -290,8 +292,9 @@ object LrcFetcher {
         // tried then.
         for (key in candidates) { val f = scannedLrcFiles[key]; if (f != null) return try { f.readText(Charsets.UTF_8) } catch (_: Exception) { null } }
         // As a fallback, the first indexed name that contains the title, or is contained in it, is
-        // used. Map iteration order decides between several matches.
-        for ((k, v) in scannedLrcFiles) {
+        // used. Map iteration order decides between several matches. A blank title, which every
+        // name contains, has no fallback.
+        if (t.isNotEmpty()) for ((k, v) in scannedLrcFiles) {
             if (k.contains(t) || t.contains(k)) return try { v.readText(Charsets.UTF_8) } catch (_: Exception) { null }
         }
         return null

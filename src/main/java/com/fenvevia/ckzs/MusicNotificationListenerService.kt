@@ -91,22 +91,16 @@ class MusicNotificationListenerService : NotificationListenerService() {
         override fun run() { pollActiveSessions() }
     }
 
-    // 回调不区分来源 controller，只按第一个已登记的 controller 处理
+    // 回调不区分来源 controller，只按当前 active 播放器的 controller 重新读取它自己的信息与状态
     private val ctrlCallback = object : MediaController.Callback() {
         override fun onMetadataChanged(metadata: android.media.MediaMetadata?) {
-            // mutableMapOf keeps insertion order, so "first" stays the same package until it is
-            // pruned below.
-            for ((pkg: String, controller: MediaController) in controllers) {
-                handleUpdate(pkg, metadata, controller.playbackState)
-                break
-            }
+            val controller = controllers[lastActivePkg] ?: return
+            handleUpdate(lastActivePkg, controller.metadata, controller.playbackState)
         }
 
         override fun onPlaybackStateChanged(state: PlaybackState?) {
-            for ((pkg: String, controller: MediaController) in controllers) {
-                handleUpdate(pkg, controller.metadata, state)
-                break
-            }
+            val controller = controllers[lastActivePkg] ?: return
+            handleUpdate(lastActivePkg, controller.metadata, controller.playbackState)
         }
     }
 
@@ -220,14 +214,14 @@ class MusicNotificationListenerService : NotificationListenerService() {
             for (ctrl in activeSessions) {
                 val pkg = ctrl.packageName
                 if (!MUSIC_APPS.contains(pkg)) continue
-                // Each package's callback is registered once. Its state is still re-read on every
-                // poll.
+                // Each package's callback is registered once. Only the first (active) music
+                // session's state is re-read on every poll.
                 if (!controllers.containsKey(pkg)) {
                     ctrl.registerCallback(ctrlCallback, handler)
                     controllers[pkg] = ctrl
                     L.i(TAG, "registered: $pkg")
                 }
-                handleUpdate(pkg, ctrl.metadata, ctrl.playbackState)
+                if (ctrl === activeSessions.first { MUSIC_APPS.contains(it.packageName) }) handleUpdate(pkg, ctrl.metadata, ctrl.playbackState)
             }
 
             // 检测当前 active 播放器

@@ -309,7 +309,9 @@ class MyAccessibilityService : AccessibilityService() {
         }
 
         // ── getevent 监听：检测实体键位 ────────
-        private var getEventRunning = false
+        @Volatile private var getEventRunning = false
+        /** Counts monitor starts, so a reader left from before a restart ends without touching the flag. */
+        @Volatile private var getEventGeneration = 0
         private var getEventThread: Thread? = null
 
         fun startGetEventMonitor(ctx: Context) {
@@ -317,6 +319,7 @@ class MyAccessibilityService : AccessibilityService() {
             // returns.
             if (getEventRunning) return
             getEventRunning = true
+            val generation = ++getEventGeneration
             getEventThread = Thread {
                 try {
                     L.i("A11yKey", "getevent monitor starting via adb shell")
@@ -326,7 +329,7 @@ class MyAccessibilityService : AccessibilityService() {
                     val reader = BufferedReader(InputStreamReader(proc.inputStream, Charsets.UTF_8), 8192)
                     L.i("A11yKey", "getevent monitor started")
                     var line: String?
-                    while (getEventRunning) {
+                    while (getEventRunning && generation == getEventGeneration) {
                         // The loop ends at end of output. The running flag is checked only between
                         // lines, so a stop takes effect after the next line arrives.
                         line = reader.readLine() ?: break
@@ -374,8 +377,9 @@ class MyAccessibilityService : AccessibilityService() {
                 } catch (e: Exception) {
                     L.e("A11yKey", "getevent monitor error: ${e.message}")
                 }
-                // Reset even after an error, so a later start call is not blocked by the guard.
-                getEventRunning = false
+                // Reset even after an error, so a later start call is not blocked by the guard. A
+                // newer monitor keeps the flag.
+                if (generation == getEventGeneration) getEventRunning = false
                 L.i("A11yKey", "getevent monitor stopped")
             }.apply {
                 name = "getevent-monitor"

@@ -39,10 +39,11 @@ class OutsidePlayService : Service() {
         private var currentPlayingFile: String? = null
         /**
          * The completion and error listeners are detached before stop/release, so this player's
-         * handlers (amp release, volume restore, stopSelf) do not run for the replaced sound. Each
-         * call has its own try, so a failing step still lets release run.
+         * handlers (volume restore, stopSelf) do not run for the replaced sound; its amp hold is
+         * released here. Each call has its own try, so a failing step still lets release run.
          */
         fun muteReplaceCurrentPlayer() {
+            if (player != null) ExteriorAmpController.releaseAmp()
             try { player?.setVolume(0f, 0f) } catch (_: Exception) {}
             try { player?.setOnCompletionListener(null) } catch (_: Exception) {}
             try { player?.setOnErrorListener(null) } catch (_: Exception) {}
@@ -421,8 +422,10 @@ class OutsidePlayService : Service() {
             }
         }
 
+        // Plays run one at a time, so a play that starts while another is still preparing stops
+        // that one instead of leaving it playing unseen.
         Thread {
-            playOutside(filePath, streamType)
+            synchronized(lock) { playOutside(filePath, streamType) }
         }.start()
 
         return START_NOT_STICKY
@@ -511,8 +514,15 @@ class OutsidePlayService : Service() {
 
             // prepare() is synchronous, so this runs on the worker thread. player is assigned only
             // after start(), so isPlaying() stays false while preparing.
-            mp.prepare()
-            mp.start()
+            try {
+                mp.prepare()
+                mp.start()
+            } catch (e: Exception) {
+                try { enhancer?.release() } catch (_: Exception) {}
+                activeEnhancer = null
+                mp.release()
+                throw e
+            }
             player = mp
             L.d("OutsidePlay", "playOutside: started successfully on channel $userStreamType")
 
@@ -576,7 +586,7 @@ class OutsidePlayService : Service() {
      */
     private fun delayedRestoreNaviVolume(abandonFocus: Boolean = false, streamType: Int = -1) {
         // The values are snapshotted here because the worker clears the shared fields after its
-        // 200 ms wait, whatever branch it takes.
+        // 200 ms wait unless a new play is running.
         val saveStreamType = savedStreamType
         val saveVolume = savedVolume
         Log.e("OutsidePlay", "delayedRestoreNaviVolume: sType=$saveStreamType sVol=$saveVolume abandonFocus=$abandonFocus")
@@ -603,8 +613,10 @@ class OutsidePlayService : Service() {
                 } catch (e: Exception) { Log.e("OutsidePlay", "delayedRestoreNaviVolume FAIL: ${e.message}") }
             } else if (isPlaying()) {
                 Log.e("OutsidePlay", "delayedRestoreNaviVolume: isPlaying=true, skip restore")
+                // The saved level stays for the new play, whose finish restores it.
+                return@Thread
             }
-            // These are cleared on both branches, including when a new play is running.
+            // These are cleared unless a new play is running (see above).
             savedStreamType = -1
             savedVolume = -1
             naviWasMuted = false
@@ -737,6 +749,7 @@ class OutsidePlayService : Service() {
         L.i(TAG, "startRealtimeSpeak: showing overlay")
         showRealtimeOverlay()
 
+        var record: AudioRecord? = null
         try {
             stopCurrentPlayer()
             val userStreamType = resolveStreamType(-1)
@@ -810,7 +823,6 @@ class OutsidePlayService : Service() {
             try { Thread.sleep(300) } catch (_: Exception) {}
 
             ExteriorAmpController.acquireAmp()
-            var record: AudioRecord? = null
             var recordSr = 16000
             var recordCh = android.media.AudioFormat.CHANNEL_IN_MONO
             val audioSources = intArrayOf(
@@ -849,9 +861,10 @@ class OutsidePlayService : Service() {
                     }
                 }
             }
-            // With no usable mic, the amp is released and the volume restored. realtimeSpeaking
-            // stays false.
+            // With no usable mic, the overlay is hidden, the amp released and the volume restored.
+            // realtimeSpeaking stays false.
             if (record == null) {
+                hideRealtimeOverlay()
                 ExteriorAmpController.releaseAmp()
                 delayedRestoreNaviVolume(abandonFocus = true, streamType = userStreamType)
                 return
@@ -875,11 +888,13 @@ class OutsidePlayService : Service() {
             val recorder = record  // non-null
             val channelConfig = if (recordCh == android.media.AudioFormat.CHANNEL_IN_STEREO)
                 android.media.AudioFormat.CHANNEL_OUT_STEREO else android.media.AudioFormat.CHANNEL_OUT_MONO
-            val minBufSize = android.media.AudioRecord.getMinBufferSize(recordSr, recorder.channelCount, android.media.AudioFormat.ENCODING_PCM_16BIT)
+            val minBufSize = android.media.AudioRecord.getMinBufferSize(recordSr, recordCh, android.media.AudioFormat.ENCODING_PCM_16BIT)
             // A non-positive minimum size falls back to 1024 bytes.
             val trackBufSize = if (minBufSize > 0) minBufSize else 1024
             startRealtimeWithRecord(recorder, recordSr, channelConfig, android.media.AudioFormat.ENCODING_PCM_16BIT, trackBufSize, aec)
         } catch (e: Exception) {
+            try { record?.release() } catch (_: Exception) {}
+            hideRealtimeOverlay()
             ExteriorAmpController.releaseAmp()
             delayedRestoreNaviVolume(abandonFocus = true, streamType = CarProfile.streamType)
         }
@@ -937,7 +952,7 @@ class OutsidePlayService : Service() {
                 try {
                     // The threshold is re-read on every block, so setNoiseGateThreshold takes
                     // effect while speaking.
-                    val ng = noiseGateThreshold
+                    val ng = getNoiseGateThreshold()
                     val n = record.read(buf, 0, buf.size)
                     if (n > 0) {
                         // 噪声门：计算 RMS，低于阈值置零
@@ -958,6 +973,7 @@ class OutsidePlayService : Service() {
             }
             try { enh?.enabled = false; enh?.release() } catch (_: Exception) {}
             activeEnhancer = null
+            try { aec?.release() } catch (_: Exception) {}
             try {
                 record.stop()
                 record.release()
@@ -1166,6 +1182,9 @@ class OutsidePlayService : Service() {
     private fun stopCurrentPlayer() {
         try {
             player?.let { mp ->
+                // The listeners are detached below, so the amp hold that their handlers would
+                // release is released here.
+                ExteriorAmpController.releaseAmp()
                 mp.setVolume(0f, 0f)
                 // The listeners are detached before stop/release, so the stopped player's
                 // completion and error handlers do not run.

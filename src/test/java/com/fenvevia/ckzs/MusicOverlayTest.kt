@@ -3,6 +3,11 @@ package com.fenvevia.ckzs
 import android.app.Notification
 import android.content.Context
 import android.content.Intent
+import android.media.MediaMetadata
+import android.media.session.MediaController
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
+import android.media.session.PlaybackState
 import android.os.Process
 import android.service.notification.StatusBarNotification
 import android.view.KeyEvent
@@ -67,6 +72,26 @@ class MusicOverlayTest {
     }
 
     @Test
+    fun theActiveMediaSessionIsShownAndOtherPlayersDoNotReplaceIt() {
+        fun metadata(title: String) = MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title).build()
+        fun session(pkg: String, title: String) = MediaController(app, MediaSession(app, pkg).sessionToken).also {
+            shadowOf(it).setPackageName(pkg)
+            shadowOf(it).setMetadata(metadata(title))
+            shadowOf(it).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
+            shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(it)
+        }
+        session("com.luna.music", "Song A")
+        val other = session("cn.kuwo.player", "Song B")
+        Robolectric.buildService(MusicNotificationListenerService::class.java).create().get().onListenerConnected()
+        val looper = shadowOf(android.os.Looper.getMainLooper())
+        looper.idleFor(Duration.ofSeconds(3))
+        shadowOf(other).executeOnMetadataChanged(metadata("Song C"))
+        looper.idle()
+        assertEquals(listOf("Song A"), broadcasts(MusicNotificationListenerService.ACTION_MUSIC_UPDATE).map { it.getStringExtra("title") })
+        assertEquals("com.luna.music", MusicNotificationListenerService.currentPkg)
+    }
+
+    @Test
     fun overlayShowsTheCardOnHomeAndTheCurrentLyricLine() {
         ShadowSettings.setCanDrawOverlays(true)
         app.getSharedPreferences("ckzs", Context.MODE_PRIVATE).edit().putBoolean("desktop_card_enabled", true).commit()
@@ -116,6 +141,7 @@ class MusicOverlayTest {
         )
 
         assertEquals("first line", LrcFetcher.getLrc("Sunny Day", "Jay")!!.first().text)
+        assertNull(LrcFetcher.getLrc("", "Jay"))
         assertEquals(2, LrcFetcher.getLrcWithOnline("sunny day", "JAY", "1", "com.other")!!.size)
     }
 

@@ -73,6 +73,30 @@ class OutsidePlayTest {
     }
 
     @Test
+    fun aSoundStartedOverAnotherReplacesItAndTheLastOneRestoresTheLevel() {
+        val files = (1..3).map { n ->
+            File.createTempFile("effect_$n", ".ogg").apply { writeText("ogg") }.path
+                .also { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it), ShadowMediaPlayer.MediaInfo(100, 0)) }
+        }
+        // A muted stream makes the first play re-read the level, so the second starts while it prepares.
+        am.setStreamVolume(music, 0, 0)
+        play(Intent().putExtra("sound_file", files[0]))
+        play(Intent().putExtra("sound_file", files[1]))
+        waitFor("a player started") { OutsidePlayService.player }
+        Thread.sleep(600)
+        assertEquals(1, ExteriorAmpController.ampRefCount)
+
+        // The next sound starts within the restore wait of the one before it.
+        val second = OutsidePlayService.player!!
+        shadowOf(second).invokeCompletionListener()
+        play(Intent().putExtra("sound_file", files[2]))
+        val third = waitFor("third player") { OutsidePlayService.player?.takeIf { it !== second } }
+        Thread.sleep(400)
+        shadowOf(third).invokeCompletionListener()
+        waitFor("navigation volume restored") { am.getStreamVolume(music) == 3 && OutsidePlayService.savedStreamType == -1 }
+    }
+
+    @Test
     fun emptyOrMissingFileStopsTheService() {
         val empty = play(Intent().putExtra("event_type", "lock"))
         assertTrue(shadowOf(empty.get()).isStoppedBySelf)

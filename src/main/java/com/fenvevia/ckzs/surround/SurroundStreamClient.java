@@ -103,8 +103,9 @@ public final class SurroundStreamClient {
         }
         // The part past payload.length is read and dropped, so the next header is read from the
         // right place.
-        byte[] skip = new byte[8192];
-        for (int rest = payloadLen - remaining; rest > 0; ) {
+        int rest = payloadLen - remaining;
+        byte[] skip = rest > 0 ? new byte[8192] : null;
+        while (rest > 0) {
             int len = in.read(skip, 0, Math.min(rest, skip.length));
             if (len < 0) break;
             rest -= len;

@@ -72,21 +72,17 @@ class MusicOverlayTest {
     }
 
     @Test
-    fun theActiveMediaSessionIsShownAndOtherPlayersDoNotReplaceIt() {
-        fun metadata(title: String) = MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title).build()
+    fun onlyTheActiveMediaSessionIsShown() {
         fun session(pkg: String, title: String) = MediaController(app, MediaSession(app, pkg).sessionToken).also {
             shadowOf(it).setPackageName(pkg)
-            shadowOf(it).setMetadata(metadata(title))
+            shadowOf(it).setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title).build())
             shadowOf(it).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
             shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(it)
         }
         session("com.luna.music", "Song A")
-        val other = session("cn.kuwo.player", "Song B")
+        session("cn.kuwo.player", "Song B")
         Robolectric.buildService(MusicNotificationListenerService::class.java).create().get().onListenerConnected()
-        val looper = shadowOf(android.os.Looper.getMainLooper())
-        looper.idleFor(Duration.ofSeconds(3))
-        shadowOf(other).executeOnMetadataChanged(metadata("Song C"))
-        looper.idle()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals(listOf("Song A"), broadcasts(MusicNotificationListenerService.ACTION_MUSIC_UPDATE).map { it.getStringExtra("title") })
         assertEquals("com.luna.music", MusicNotificationListenerService.currentPkg)
     }

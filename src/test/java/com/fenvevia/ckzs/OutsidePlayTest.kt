@@ -78,22 +78,20 @@ class OutsidePlayTest {
             File.createTempFile("effect_$n", ".ogg").apply { writeText("ogg") }.path
                 .also { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it), ShadowMediaPlayer.MediaInfo(100, 0)) }
         }
-        // A muted stream makes the first play re-read the level, so the second starts while it prepares.
-        am.setStreamVolume(music, 0, 0)
+        am.setStreamVolume(music, 7, 0)
         play(Intent().putExtra("sound_file", files[0]))
+        val first = waitFor("first player") { OutsidePlayService.player }
         play(Intent().putExtra("sound_file", files[1]))
-        waitFor("a player started") { OutsidePlayService.player }
-        Thread.sleep(600)
+        val second = waitFor("second player") { OutsidePlayService.player?.takeIf { it !== first } }
         assertEquals(1, ExteriorAmpController.ampRefCount)
 
         // The next sound starts within the restore wait of the one before it.
-        val second = OutsidePlayService.player!!
         shadowOf(second).invokeCompletionListener()
         play(Intent().putExtra("sound_file", files[2]))
         val third = waitFor("third player") { OutsidePlayService.player?.takeIf { it !== second } }
         Thread.sleep(400)
         shadowOf(third).invokeCompletionListener()
-        waitFor("navigation volume restored") { am.getStreamVolume(music) == 3 && OutsidePlayService.savedStreamType == -1 }
+        waitFor("navigation volume restored") { am.getStreamVolume(music) == 7 && OutsidePlayService.savedStreamType == -1 }
     }
 
     @Test

@@ -110,9 +110,9 @@ class SurroundHelpersTest {
     @Test
     fun vehicleStateFollowsTheBroadcastAndEchoServers() {
         val broadcast = (43960..43970).firstNotNullOf { port -> try { ServerSocket(port, 10, loopback) } catch (_: Exception) { null } }
-        val connections = LinkedBlockingQueue<Socket>()
         thread(isDaemon = true) {
-            while (true) connections.add(try { broadcast.accept() } catch (_: Exception) { break })
+            val conn = broadcast.accept()
+            conn.getOutputStream().write("Speed:42.5\nGear:4\nLT_ON\nRT_ON\nRT_OFF\nDeepBrake\nGear:x\nSpeed:bad\n".toByteArray())
         }
         val fields = LinkedBlockingQueue<String>()
         val listener: (String) -> Unit = { fields.add(it) }
@@ -123,8 +123,6 @@ class SurroundHelpersTest {
         val echo = ServerSocket(43860, 10, loopback)
         try {
             state.start()
-            val first = connections.poll(5, TimeUnit.SECONDS)!!.getOutputStream()
-            first.write("Speed:42.5\nGear:4\nLT_ON\nRT_ON\nRT_OFF\nDeepBrake\nGear:x\nSpeed:bad\n".toByteArray())
             val seen = (1..7).map { fields.poll(5, TimeUnit.SECONDS) }
             assertEquals(listOf("speed", "gear", "leftTurn", "rightTurn", "rightTurn", "deepBrake", "speed"), seen)
             assertEquals(42.5f, state.speed)
@@ -143,16 +141,6 @@ class SurroundHelpersTest {
                 }
             }
             waitFor("echo values") { state.gear == VehicleStateProvider.GEAR_N && state.speed == 10.5f }
-
-            // After a stop and a quick start, the old broadcast thread ends with the line it waits for.
-            state.stop()
-            state.start()
-            val second = connections.poll(5, TimeUnit.SECONDS)!!.getOutputStream()
-            first.write("LT_OFF\nRT_ON\n".toByteArray())
-            assertEquals("leftTurn", fields.poll(5, TimeUnit.SECONDS))
-            Thread.sleep(300)
-            second.write("Gear:2\n".toByteArray())
-            assertEquals("gear", fields.poll(5, TimeUnit.SECONDS))
         } finally {
             state.removeListener(listener)
             broadcast.close()

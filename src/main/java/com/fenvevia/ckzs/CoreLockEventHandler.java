@@ -16,7 +16,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kotlin.TuplesKt;
 import kotlin.collections.MapsKt;
@@ -36,7 +35,7 @@ public final class CoreLockEventHandler {
     /**
      * Cleared and refilled in place by loadCardTriggers rather than replaced.
      */
-    private static List<CardTrigger> coreCardTriggers = new ArrayList();
+    private static List<CardTrigger> coreCardTriggers = new ArrayList<>();
     private static long lastTriggerLoadTime = 0;
     private static boolean coreLockDetectorInit = false;
 
@@ -56,10 +55,8 @@ public final class CoreLockEventHandler {
             }
             SharedPreferences sharedPreferences = coreContext.getSharedPreferences("card_triggers", 0);
             coreCardTriggers.clear();
-            List<CardTrigger> list = coreCardTriggers;
-            TriggerEvaluator triggerEvaluator = TriggerEvaluator.INSTANCE;
             Intrinsics.checkNotNull(sharedPreferences);
-            list.addAll(triggerEvaluator.loadFromPrefs(sharedPreferences));
+            coreCardTriggers.addAll(TriggerEvaluator.INSTANCE.loadFromPrefs(sharedPreferences));
             coreServiceProvider.fileLog("loadCardTriggers count=" + coreCardTriggers.size());
         } catch (Exception e) {
             CoreServiceProvider.INSTANCE.fileLog("loadCardTriggers ERROR: " + e.getMessage());
@@ -116,13 +113,13 @@ public final class CoreLockEventHandler {
             // Final copies, because the lambda cannot capture the reassigned path and gain.
             final int soundGain = gain;
             final String soundPath = path;
-            new Thread(() -> playTriggerSoundInCore$lambda$0(soundPath, soundGain)).start();
+            new Thread(() -> playTriggerSoundFile(soundPath, soundGain)).start();
         } catch (Exception e) {
             CoreServiceProvider.INSTANCE.fileLog("playTriggerSoundInCore error: " + e.getMessage());
         }
     }
 
-    private static final void playTriggerSoundInCore$lambda$0(String path, int gain) {
+    private static final void playTriggerSoundFile(String path, int gain) {
         Intrinsics.checkNotNullParameter(path, "$path");
         try {
             DirectLockSoundPlayer.INSTANCE.playSoundFileDirect(path, gain);
@@ -157,37 +154,36 @@ public final class CoreLockEventHandler {
                     coreServiceProvider.fileLog("checkLockEvent: left front door opened, checking if need to interrupt unlock sound");
                     DirectLockSoundPlayer.INSTANCE.interruptUnlockSound();
                 }
-                Object obj = map.get("lockCarState");
+                Object lockValue = map.get("lockCarState");
                 // Keys are tried in this order and the first one present wins.
-                if (obj == null && (obj = map.get("door_lockCarState")) == null && (obj = map.get("lockState")) == null) {
-                    obj = map.get("左前锁");
+                if (lockValue == null && (lockValue = map.get("door_lockCarState")) == null && (lockValue = map.get("lockState")) == null) {
+                    lockValue = map.get("左前锁");
                 }
-                Integer lockState = obj != null ? StringsKt.toIntOrNull(obj.toString()) : null;
+                Integer lockState = lockValue != null ? StringsKt.toIntOrNull(lockValue.toString()) : null;
                 if (lockState != null) {
                     LockEventDetector.INSTANCE.onLockStateChanged(lockState.intValue());
                 }
-                Object obj2 = map.get("turnLightFlash");
-                if (obj2 == null) {
-                    obj2 = map.get("light_turnLightFlash");
+                Object turnFlashValue = map.get("turnLightFlash");
+                if (turnFlashValue == null) {
+                    turnFlashValue = map.get("light_turnLightFlash");
                 }
-                Integer turnFlash = obj2 != null ? StringsKt.toIntOrNull(obj2.toString()) : null;
+                Integer turnFlash = turnFlashValue != null ? StringsKt.toIntOrNull(turnFlashValue.toString()) : null;
                 // A missing turn flash counts as 0, but a missing double flash counts as -1.
-                int intValue = turnFlash == null ? 0 : turnFlash.intValue();
-                Object obj3 = map.get("doubleFlash");
-                if (obj3 == null) {
-                    obj3 = map.get("light_doubleFlash");
+                int turnFlashState = turnFlash == null ? 0 : turnFlash.intValue();
+                Object doubleFlashValue = map.get("doubleFlash");
+                if (doubleFlashValue == null) {
+                    doubleFlashValue = map.get("light_doubleFlash");
                 }
-                Integer doubleFlash = obj3 != null ? StringsKt.toIntOrNull(obj3.toString()) : null;
-                int intValue2 = doubleFlash == null ? -1 : doubleFlash.intValue();
-                LockEventDetector lockEventDetector2 = LockEventDetector.INSTANCE;
-                lockEventDetector2.onFlashStateChanged(intValue, intValue2);
-                Object obj4 = map.get("daytimeLight");
-                if (obj4 == null) {
-                    obj4 = map.get("light_daytimeLight");
+                Integer doubleFlash = doubleFlashValue != null ? StringsKt.toIntOrNull(doubleFlashValue.toString()) : null;
+                int doubleFlashState = doubleFlash == null ? -1 : doubleFlash.intValue();
+                LockEventDetector.INSTANCE.onFlashStateChanged(turnFlashState, doubleFlashState);
+                Object daytimeLightValue = map.get("daytimeLight");
+                if (daytimeLightValue == null) {
+                    daytimeLightValue = map.get("light_daytimeLight");
                 }
-                Integer daytimeLight = obj4 != null ? StringsKt.toIntOrNull(obj4.toString()) : null;
+                Integer daytimeLight = daytimeLightValue != null ? StringsKt.toIntOrNull(daytimeLightValue.toString()) : null;
                 if (daytimeLight != null) {
-                    lockEventDetector2.onDaytimeLightStateChanged(daytimeLight.intValue());
+                    LockEventDetector.INSTANCE.onDaytimeLightStateChanged(daytimeLight.intValue());
                 }
             }
         } catch (Exception e) {
@@ -217,10 +213,10 @@ public final class CoreLockEventHandler {
      */
     public final void triggerLockSoundPlayback(final String eventType) {
         Intrinsics.checkNotNullParameter(eventType, "eventType");
-        CoreService.Companion.getExecutor().execute(() -> triggerLockSoundPlayback$lambda$1(eventType));
+        CoreService.Companion.getExecutor().execute(() -> playLockSoundNow(eventType));
     }
 
-    private static final void triggerLockSoundPlayback$lambda$1(String eventType) {
+    private static final void playLockSoundNow(String eventType) {
         Intrinsics.checkNotNullParameter(eventType, "$eventType");
         try {
             CoreServiceProvider.INSTANCE.fileLog("triggerLockSoundPlayback: eventType=" + eventType);
@@ -247,7 +243,7 @@ public final class CoreLockEventHandler {
         } catch (Exception unused) {
         }
         // Keys are raw resource names; values are the file names written into the directory.
-        Map soundFiles = MapsKt.mapOf(TuplesKt.to("effect_bird", "effect_bird.ogg"), TuplesKt.to("effect_cat", "effect_cat.ogg"), TuplesKt.to("effect_comity", "effect_comity.ogg"), TuplesKt.to("effect_dog", "effect_dog.ogg"), TuplesKt.to("effect_duck", "effect_duck.ogg"), TuplesKt.to("effect_fart", "effect_fart.ogg"), TuplesKt.to("effect_firecrackers", "effect_firecrackers.ogg"), TuplesKt.to("effect_get_in_the_car", "effect_get_in_the_car.ogg"), TuplesKt.to("effect_hb", "effect_hb.ogg"), TuplesKt.to("effect_he", "effect_he.ogg"), TuplesKt.to("effect_reply_comity", "effect_reply_comity.ogg"), TuplesKt.to("effect_whistle", "effect_whistle.ogg"));
+        Map<String, String> soundFiles = MapsKt.mapOf(TuplesKt.to("effect_bird", "effect_bird.ogg"), TuplesKt.to("effect_cat", "effect_cat.ogg"), TuplesKt.to("effect_comity", "effect_comity.ogg"), TuplesKt.to("effect_dog", "effect_dog.ogg"), TuplesKt.to("effect_duck", "effect_duck.ogg"), TuplesKt.to("effect_fart", "effect_fart.ogg"), TuplesKt.to("effect_firecrackers", "effect_firecrackers.ogg"), TuplesKt.to("effect_get_in_the_car", "effect_get_in_the_car.ogg"), TuplesKt.to("effect_hb", "effect_hb.ogg"), TuplesKt.to("effect_he", "effect_he.ogg"), TuplesKt.to("effect_reply_comity", "effect_reply_comity.ogg"), TuplesKt.to("effect_whistle", "effect_whistle.ogg"));
         Context coreContext = CoreServiceProvider.INSTANCE.getCoreContext();
         if (coreContext == null) {
             try {
@@ -257,9 +253,9 @@ public final class CoreLockEventHandler {
             return false;
         }
         boolean allPresent = true;
-        for (Map.Entry entry : (Set<Map.Entry>) soundFiles.entrySet()) {
-            String rawName = (String) entry.getKey();
-            File target = new File(file, (String) entry.getValue());
+        for (Map.Entry<String, String> entry : soundFiles.entrySet()) {
+            String rawName = entry.getKey();
+            File target = new File(file, entry.getValue());
             // Existing files with nonzero length are kept as they are and never overwritten.
             if (target.exists() && target.length() > 0) {
                 continue;
@@ -388,8 +384,8 @@ public final class CoreLockEventHandler {
             }
             Context coreContext = CoreServiceProvider.INSTANCE.getCoreContext();
             SharedPreferences sharedPreferences = coreContext != null ? coreContext.getSharedPreferences("ckzs", 0) : null;
-            String string = sharedPreferences != null ? sharedPreferences.getString(prefKey, "") : null;
-            if (string == null || string.length() == 0) {
+            String prefValue = sharedPreferences != null ? sharedPreferences.getString(prefKey, "") : null;
+            if (prefValue == null || prefValue.length() == 0) {
                 if (!lockConfigFile.exists()) {
                     return "";
                 }
@@ -398,7 +394,7 @@ public final class CoreLockEventHandler {
                 Intrinsics.checkNotNull(value);
                 return value;
             }
-            return string;
+            return prefValue;
         } catch (Exception unused) {
             return "";
         }

@@ -9,7 +9,6 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 
 import org.json.JSONObject;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -87,24 +86,22 @@ public final class SurroundConfig {
             File file = new File(this.filePath);
             if (file.exists()) {
                 try {
-                    String str;
+                    String content;
                     try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
                         StringBuilder sb = new StringBuilder();
                         String line;
                         while ((line = reader.readLine()) != null) sb.append(line);
-                        str = sb.toString();
-                        Intrinsics.checkNotNullExpressionValue(str, "toString(...)");
+                        content = sb.toString();
+                        Intrinsics.checkNotNullExpressionValue(content, "toString(...)");
                     }
-                    JSONObject json = new JSONObject(str);
+                    JSONObject json = new JSONObject(content);
                     int count = 0;
                     for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                         String key = keys.next();
                         // entries already held in memory take precedence over the file
                         if (!this.map.containsKey(key)) {
-                            Map<String, String> map = this.map;
                             Intrinsics.checkNotNull(key);
-                            String value = json.getString(key);
-                            map.put(key, value);
+                            this.map.put(key, json.getString(key));
                         }
                         // Counts every key in the file, including those skipped because memory
                         // already held them.
@@ -112,10 +109,7 @@ public final class SurroundConfig {
                     }
                     return count;
                 } catch (Exception e) {
-                    String m2 = this.TAG;
-                    StringBuilder sb3 = new StringBuilder("load: ");
-                    sb3.append(e.getMessage());
-                    Log.e(m2, sb3.toString());
+                    Log.e(this.TAG, "load: " + e.getMessage());
                     return 0;
                 }
             }
@@ -149,10 +143,7 @@ public final class SurroundConfig {
                 }
                 return true;
             } catch (Exception e) {
-                String m = this.TAG;
-                StringBuilder sb = new StringBuilder("save: ");
-                sb.append(e.getMessage());
-                Log.e(m, sb.toString());
+                Log.e(this.TAG, "save: " + e.getMessage());
                 return false;
             }
         }

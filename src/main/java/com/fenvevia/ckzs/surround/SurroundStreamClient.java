@@ -84,8 +84,8 @@ public final class SurroundStreamClient {
         int offset = 0;
         // read may return fewer bytes than asked, so the loop runs until all 32 header bytes
         // arrive. End of stream here gives -1.
-        while (offset < 32) {
-            int len = in.read(header, offset, 32 - offset);
+        while (offset < HEADER_SIZE) {
+            int len = in.read(header, offset, HEADER_SIZE - offset);
             if (len < 0) return -1;
             offset += len;
         }
@@ -119,7 +119,7 @@ public final class SurroundStreamClient {
     final boolean sendCmd(int cmdCode, byte[] data) {
         if (streamPort == -1) return false;
         try (Socket s = new Socket()) {
-            byte[] buf = new byte[32];
+            byte[] buf = new byte[HEADER_SIZE];
             packInt32(buf, 0, data != null ? data.length : 0);
             packInt32(buf, 4, cmdCode);
             // Linger 0 makes close abortive (RST), so these short-lived sockets leave no
@@ -134,10 +134,7 @@ public final class SurroundStreamClient {
             s.close();
             return true;
         } catch (Exception e) {
-            String m = TAG;
-            StringBuilder sb = new StringBuilder("sendCmd: ");
-            sb.append(e.getMessage());
-            Log.e(m, sb.toString());
+            Log.e(TAG, "sendCmd: " + e.getMessage());
             return false;
         }
     }
@@ -149,7 +146,7 @@ public final class SurroundStreamClient {
     public final byte[] sendAndWait(int cmdCode, byte[] data) {
         if (streamPort == -1) return null;
         try (Socket s = new Socket()) {
-            byte[] buf = new byte[32];
+            byte[] buf = new byte[HEADER_SIZE];
             packInt32(buf, 0, data != null ? data.length : 0);
             packInt32(buf, 4, cmdCode);
             s.setSoLinger(true, 0);
@@ -159,7 +156,7 @@ public final class SurroundStreamClient {
             if (data != null) out.write(data);
             out.flush();
             s.shutdownOutput();
-            byte[] hdr = new byte[32];
+            byte[] hdr = new byte[HEADER_SIZE];
             byte[] payload = new byte[8192];
             int n = readPacket(s, hdr, payload);
             s.close();
@@ -196,15 +193,15 @@ public final class SurroundStreamClient {
 
     public final String camMaskLabel(int mask) {
         StringBuilder sb = new StringBuilder();
-        if ((mask & 1) > 0) sb.append("右后 ");
-        if ((mask & 2) > 0) sb.append("左后 ");
-        if ((mask & 4) > 0) sb.append("后 ");
-        if ((mask & 16) > 0) sb.append("右前 ");
-        if ((mask & 32) > 0) sb.append("左前 ");
-        if ((mask & 64) > 0) sb.append("前 ");
+        if ((mask & CAM_RIGHT_REAR) > 0) sb.append("右后 ");
+        if ((mask & CAM_LEFT_REAR) > 0) sb.append("左后 ");
+        if ((mask & CAM_REAR) > 0) sb.append("后 ");
+        if ((mask & CAM_RIGHT_FRONT) > 0) sb.append("右前 ");
+        if ((mask & CAM_LEFT_FRONT) > 0) sb.append("左前 ");
+        if ((mask & CAM_FRONT) > 0) sb.append("前 ");
         String s = sb.toString();
         Intrinsics.checkNotNullExpressionValue(s, "toString(...)");
-        return StringsKt.trim((CharSequence) s).toString();
+        return StringsKt.trim(s).toString();
     }
 
     /**
@@ -268,7 +265,7 @@ public final class SurroundStreamClient {
      */
     public final boolean connect() {
         Log.i(TAG, "Scanning surround service port");
-        byte[] hdr = new byte[32];
+        byte[] hdr = new byte[HEADER_SIZE];
         packInt32(hdr, 0, 0);
         packInt32(hdr, 4, Cmd.Register.ordinal());
         for (int port = PORT_RANGE_START; port < PORT_RANGE_END + 1; port++) {
@@ -372,7 +369,7 @@ public final class SurroundStreamClient {
         active = true;
         recvThread = ThreadsKt.thread(true, false, null, "SurroundRecv", -1, () -> {
             try {
-                byte[] hdr = new byte[32];
+                byte[] hdr = new byte[HEADER_SIZE];
                 while (active) {
                     try {
                         Socket s = streamSocket;
@@ -402,10 +399,7 @@ public final class SurroundStreamClient {
                             l.onYuvFrame(hdr, copy, unpackInt32(hdr, 8));
                         }
                     } catch (Exception e) {
-                        String m = TAG;
-                        StringBuilder sb = new StringBuilder("recv: ");
-                        sb.append(e.getMessage());
-                        Log.e(m, sb.toString());
+                        Log.e(TAG, "recv: " + e.getMessage());
                         // The pause keeps repeated errors from spinning the loop. An interrupt
                         // during any sleep ends the thread through the outer catch.
                         Thread.sleep(500L);

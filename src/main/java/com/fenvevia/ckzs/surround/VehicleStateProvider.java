@@ -176,7 +176,7 @@ public final class VehicleStateProvider {
 
     /** Parse a single broadcast line and update state. */
     void handleBroadcast(String line) {
-        Log.d("VehicleState", "broadcast: " + line);
+        Log.d(TAG, "broadcast: " + line);
         if (line.startsWith("Speed:")) {
             // 6 is the length of "Speed:", so "Speed:42.5" gives "42.5".
             String val = line.substring(6);

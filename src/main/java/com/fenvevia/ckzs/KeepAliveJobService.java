@@ -11,7 +11,6 @@ public final class KeepAliveJobService extends JobService {
     public boolean onStartJob(JobParameters params) {
         Intrinsics.checkNotNullParameter(params, "params");
         try {
-            boolean coreRunning = true;
             // A refused radar start does not skip the core check below.
             try {
                 if (!RadarWebSocketServer.Companion.isRunning()) {
@@ -20,9 +19,6 @@ public final class KeepAliveJobService extends JobService {
             } catch (Exception unused) {
             }
             if (!CoreServiceLauncher.INSTANCE.isCoreServiceRunning()) {
-                coreRunning = false;
-            }
-            if (!coreRunning) {
                 CoreServiceLauncher.INSTANCE.startCoreServiceAsync(this);
             }
         } catch (Exception unused) {

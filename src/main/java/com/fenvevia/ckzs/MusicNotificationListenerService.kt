@@ -190,7 +190,7 @@ class MusicNotificationListenerService : NotificationListenerService() {
             } else {
                 lastPosBase
             }
-            Log.wtf("MusicNotify", "handleUpdate: base=${state.position} updateTime=${state.lastPositionUpdateTime} realPos=$realPos playing=$playing pkg=$pkg")
+            Log.wtf(TAG, "handleUpdate: base=${state.position} updateTime=${state.lastPositionUpdateTime} realPos=$realPos playing=$playing pkg=$pkg")
 
             // Only a play/pause flip or a new title triggers a broadcast.
             if (playing != currentPlaying) {

@@ -148,7 +148,7 @@ class MyAccessibilityService : AccessibilityService() {
 
     private fun sendWindowBroadcast(pkg: String, isHome: Boolean, cls: String = "") {
         try {
-            val intent = Intent("com.fenvevia.ckzs.ACTION_WINDOW_CHANGED")
+            val intent = Intent(DesktopCardService.ACTION_WINDOW_CHANGED)
             intent.setPackage(packageName)
             intent.putExtra("pkg", pkg)
             // isHome is sent as the int 1 or 0, not a boolean, so receivers must read it with

@@ -7,7 +7,7 @@ class SoundFileNameComparator2 : Comparator<File> {
      * Same order as SoundFileNameComparator1: case-sensitive, by file name, ignoring the
      * directory.
      */
-    override fun compare(p0: File, p1: File): Int {
-        return compareValues(p0.name, p1.name)
+    override fun compare(file1: File, file2: File): Int {
+        return compareValues(file1.name, file2.name)
     }
 }

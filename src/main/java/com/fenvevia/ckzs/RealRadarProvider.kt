@@ -1,8 +1,8 @@
 package com.fenvevia.ckzs
 
 import com.fenvevia.ckzs.vehicle.BYDCoreServiceClient
-import org.json.JSONArray as JsonArray
-import org.json.JSONObject as JsonObject
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Core服务真实车身数据获取工具
@@ -66,14 +66,14 @@ object RealRadarProvider {
     /**
      * 获取完整车身数据
      */
-    fun getFullVehicleStatus(): JsonObject {
+    fun getFullVehicleStatus(): JSONObject {
         // Always returns an object. Failures appear as success=false plus an error message.
-        val status = JsonObject()
+        val status = JSONObject()
         try {
             // 1. 添加雷达数据
             val radar = getRadarData()
             // May hold cached values when every radar read failed.
-            status.put("radar", JsonArray(radar))
+            status.put("radar", JSONArray(radar))
             
             // 2. 从Core服务获取完整状态
             val client = BYDCoreServiceClient()

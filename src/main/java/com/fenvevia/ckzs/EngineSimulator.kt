@@ -5,8 +5,8 @@ import android.media.AudioTrack
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import q1.JsonArray
-import q1.JsonObject
+import org.json.JSONArray
+import org.json.JSONObject
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -327,16 +327,16 @@ class EngineSimulator(private val context: Context) {
         }
     }
 
-    private fun parseCurve(j: JsonArray?): List<FloatArray> {
+    private fun parseCurve(j: JSONArray?): List<FloatArray> {
         // A missing or empty curve becomes a linear ramp from 0 to 1 across the normalized RPM
         // range. Only the first two columns of each point are read by interpolateCurve.
         if (j == null || j.length() == 0) return listOf(floatArrayOf(0f, 0f, 0f, 0f), floatArrayOf(1f, 1f, 0f, 0f))
         val c = mutableListOf<FloatArray>()
         for (k in 0 until j.length()) {
-            val p = j.getArray(k)
+            val p = j.optJSONArray(k)
             c.add(floatArrayOf(
-                p.getDouble(0, 0.0).toFloat(), p.getDouble(1, 0.0).toFloat(),
-                p.getDouble(2, 0.0).toFloat(), p.getDouble(3, 0.0).toFloat()
+                p.optDouble(0, 0.0).toFloat(), p.optDouble(1, 0.0).toFloat(),
+                p.optDouble(2, 0.0).toFloat(), p.optDouble(3, 0.0).toFloat()
             ))
         }
         return c
@@ -346,33 +346,33 @@ class EngineSimulator(private val context: Context) {
         try {
             val f = File(soundsDir, CONFIG_FILE)
             if (!f.exists()) { Log.w(TAG, "config.json not found at ${f.absolutePath}"); return false }
-            val j = JsonObject(f.readText())
-            maxRPM = j.getDouble("maxRPMLimit", 7000.0).toFloat()
-            pitchMultiplier = j.getDouble("pitchMultiplier", 1.0).toFloat()
-            masterVolume = j.getDouble("masterVolume", 2.0).toFloat()
+            val j = JSONObject(f.readText())
+            maxRPM = j.optDouble("maxRPMLimit", 7000.0).toFloat()
+            pitchMultiplier = j.optDouble("pitchMultiplier", 1.0).toFloat()
+            masterVolume = j.optDouble("masterVolume", 2.0).toFloat()
             // Keys are read exactly as spelled in config.json.
-            aggressivenessMaster = j.getDouble("aggressivnessMaster", 0.3).toFloat()
-            enableAggressiveness = j.getBoolean("enableAggressivness", true)
+            aggressivenessMaster = j.optDouble("aggressivnessMaster", 0.3).toFloat()
+            enableAggressiveness = j.optBoolean("enableAggressivness", true)
 
-            val lo = j.getObject("layers")
+            val lo = j.getJSONObject("layers")
             layers.clear()
             // Layers are added in this fixed order. A missing layer, or one with an empty onClip,
             // is skipped.
             for (ln in arrayOf("idle", "idle_low", "low", "low_med", "med", "med_high", "high", "very_high", "max_rpm", "aggressiveness")) {
                 if (!lo.has(ln)) continue
-                val l = lo.getObject(ln)
-                val on = l.getString("onClip", "")
-                val off = l.getString("offClip", null)
-                val vc = parseCurve(l.getArray("volCurve"))
-                val pc = parseCurve(l.getArray("pitchCurve"))
+                val l = lo.getJSONObject(ln)
+                val on = l.optString("onClip", "")
+                val off = l.optString("offClip", null)
+                val vc = parseCurve(l.optJSONArray("volCurve"))
+                val pc = parseCurve(l.optJSONArray("pitchCurve"))
                 if (on.isEmpty()) continue
                 layers.add(EngineLayer(ln, on, off, vc, pc))
             }
             if (j.has("crackle")) {
-                val cr = j.getObject("crackle")
-                crackleEnabled = cr.getBoolean("enabled", true)
-                crackleMasterVolume = cr.getDouble("masterVolume", 0.25).toFloat()
-                val ca = cr.getArray("clips")
+                val cr = j.getJSONObject("crackle")
+                crackleEnabled = cr.optBoolean("enabled", true)
+                crackleMasterVolume = cr.optDouble("masterVolume", 0.25).toFloat()
+                val ca = cr.optJSONArray("clips")
                 // Without a clips array the crackle clip list becomes empty.
                 crackleClips = if (ca != null) (0 until ca.length()).map { ca.getString(it) } else emptyList()
             }

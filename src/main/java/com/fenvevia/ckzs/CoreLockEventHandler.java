@@ -87,7 +87,7 @@ public final class CoreLockEventHandler {
                 CoreServiceProvider.INSTANCE.fileLog("checkCardTriggers: left front door opened, checking if need to interrupt unlock sound");
                 DirectLockSoundPlayer.INSTANCE.interruptUnlockSound();
             }
-            triggerEvaluator.evaluate(coreCardTriggers, map, CoreLockEventHandler$checkCardTriggers$1.INSTANCE, CoreLockEventHandler$checkCardTriggers$2.INSTANCE, CoreLockEventHandler$checkCardTriggers$3.INSTANCE);
+            triggerEvaluator.evaluate(coreCardTriggers, map, TriggerSoundAction.INSTANCE, TriggerLogAction.INSTANCE, TriggerFadeOutAction.INSTANCE);
         } catch (Exception e) {
             CoreServiceProvider.INSTANCE.fileLog("checkCardTriggers ERROR: " + e.getMessage());
         }
@@ -143,8 +143,8 @@ public final class CoreLockEventHandler {
                     coreLockDetectorInit = true;
                     LockEventDetector lockEventDetector = LockEventDetector.INSTANCE;
                     lockEventDetector.init(coreContext);
-                    lockEventDetector.setLockListener(CoreLockEventHandler$checkLockEvent$1.INSTANCE);
-                    lockEventDetector.setUnlockListener(CoreLockEventHandler$checkLockEvent$2.INSTANCE);
+                    lockEventDetector.setLockListener(LockSoundAction.INSTANCE);
+                    lockEventDetector.setUnlockListener(UnlockSoundAction.INSTANCE);
                     coreServiceProvider.fileLog("checkLockEvent: LockEventDetector initialized");
                 }
                 Map<String, Object> map = TriggerEvaluator.INSTANCE.flattenVehicleData(data);

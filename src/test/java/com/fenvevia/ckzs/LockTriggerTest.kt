@@ -93,9 +93,9 @@ class LockTriggerTest {
         val trigger = CardTrigger("speed", listOf(TriggerCondition("speed", ">", "30"), TriggerCondition("gear", "==", "D")), "effect_hb.ogg")
         fun evaluate(data: Map<String, Any>) = TriggerEvaluator.evaluate(
             listOf(trigger), data,
-            `CoreLockEventHandler$checkCardTriggers$1`.INSTANCE,
-            `CoreLockEventHandler$checkCardTriggers$2`.INSTANCE,
-            `CoreLockEventHandler$checkCardTriggers$3`.INSTANCE
+            TriggerSoundAction.INSTANCE,
+            TriggerLogAction.INSTANCE,
+            TriggerFadeOutAction.INSTANCE
         )
         evaluate(mapOf("speed" to 50, "gear" to "D"))
         assertEquals("/sdcard/ckzs_sounds/effect_hb.ogg", waitFor("trigger sound") { nextSoundFile() })

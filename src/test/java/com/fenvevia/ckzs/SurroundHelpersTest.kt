@@ -215,10 +215,10 @@ class SurroundHelpersTest {
         assertEquals(listOf("default", "v8", "sportscar", "diesel", "electric"), EngineSoundGenerator.EngineType.getEntries().map { (it as EngineSoundGenerator.EngineType).key })
         assertEquals(6500f to 600f, EngineSoundGenerator.EngineType.V8.maxRPM to EngineSoundGenerator.EngineType.V8.idleRPM)
 
-        assertEquals("FF", `LedPageBuilder$buildGifBytes$2`.INSTANCE.invoke((-1).toByte() as Any))
-        assertEquals("0A", `LedPageBuilder$buildGifBytes$2`.INSTANCE.invoke(10.toByte()))
+        assertEquals("FF", HexByteFormatter.INSTANCE.invoke((-1).toByte() as Any))
+        assertEquals("0A", HexByteFormatter.INSTANCE.invoke(10.toByte()))
         val dir = kotlin.io.path.createTempDirectory("led").toFile()
         val sized = listOf(1, 3, 2).map { File(dir, "f$it").apply { writeBytes(ByteArray(it)) } }
-        assertEquals(listOf("f3", "f2", "f1"), sized.sortedWith(`LedPageBuilder$fillImagePage$$inlined$sortedByDescending$1`<File>()).map { it.name })
+        assertEquals(listOf("f3", "f2", "f1"), sized.sortedWith(FileSizeDescendingComparator<File>()).map { it.name })
     }
 }

@@ -3,10 +3,10 @@ package com.fenvevia.ckzs;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-final class LedPageBuilder$buildGifBytes$2 extends Lambda implements kotlin.jvm.functions.Function1 {
-    public static final LedPageBuilder$buildGifBytes$2 INSTANCE = new LedPageBuilder$buildGifBytes$2();
+final class HexByteFormatter extends Lambda implements kotlin.jvm.functions.Function1 {
+    public static final HexByteFormatter INSTANCE = new HexByteFormatter();
 
-    public LedPageBuilder$buildGifBytes$2() {
+    public HexByteFormatter() {
         super(1);
     }
 

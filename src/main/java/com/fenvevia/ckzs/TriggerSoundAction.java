@@ -5,10 +5,10 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-final class CoreLockEventHandler$checkCardTriggers$1 extends Lambda<Unit> implements Function1<String, Unit> {
-    public static final CoreLockEventHandler$checkCardTriggers$1 INSTANCE = new CoreLockEventHandler$checkCardTriggers$1();
+final class TriggerSoundAction extends Lambda<Unit> implements Function1<String, Unit> {
+    public static final TriggerSoundAction INSTANCE = new TriggerSoundAction();
 
-    public CoreLockEventHandler$checkCardTriggers$1() {
+    public TriggerSoundAction() {
         super(1);
     }
 

@@ -4,10 +4,10 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-final class CoreLockEventHandler$checkLockEvent$2 extends Lambda<Unit> implements Function0<Unit> {
-    public static final CoreLockEventHandler$checkLockEvent$2 INSTANCE = new CoreLockEventHandler$checkLockEvent$2();
+final class UnlockSoundAction extends Lambda<Unit> implements Function0<Unit> {
+    public static final UnlockSoundAction INSTANCE = new UnlockSoundAction();
 
-    public CoreLockEventHandler$checkLockEvent$2() {
+    public UnlockSoundAction() {
         super(0);
     }
 

@@ -4,10 +4,10 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-final class CoreLockEventHandler$checkCardTriggers$3 extends Lambda<Unit> implements Function0<Unit> {
-    public static final CoreLockEventHandler$checkCardTriggers$3 INSTANCE = new CoreLockEventHandler$checkCardTriggers$3();
+final class TriggerFadeOutAction extends Lambda<Unit> implements Function0<Unit> {
+    public static final TriggerFadeOutAction INSTANCE = new TriggerFadeOutAction();
 
-    public CoreLockEventHandler$checkCardTriggers$3() {
+    public TriggerFadeOutAction() {
         super(0);
     }
 

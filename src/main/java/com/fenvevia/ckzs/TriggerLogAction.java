@@ -5,10 +5,10 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-final class CoreLockEventHandler$checkCardTriggers$2 extends Lambda<Unit> implements Function1<String, Unit> {
-    public static final CoreLockEventHandler$checkCardTriggers$2 INSTANCE = new CoreLockEventHandler$checkCardTriggers$2();
+final class TriggerLogAction extends Lambda<Unit> implements Function1<String, Unit> {
+    public static final TriggerLogAction INSTANCE = new TriggerLogAction();
 
-    public CoreLockEventHandler$checkCardTriggers$2() {
+    public TriggerLogAction() {
         super(1);
     }
 

@@ -4,10 +4,10 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-final class CoreLockEventHandler$checkLockEvent$1 extends Lambda<Unit> implements Function0<Unit> {
-    public static final CoreLockEventHandler$checkLockEvent$1 INSTANCE = new CoreLockEventHandler$checkLockEvent$1();
+final class LockSoundAction extends Lambda<Unit> implements Function0<Unit> {
+    public static final LockSoundAction INSTANCE = new LockSoundAction();
 
-    public CoreLockEventHandler$checkLockEvent$1() {
+    public LockSoundAction() {
         super(0);
     }
 

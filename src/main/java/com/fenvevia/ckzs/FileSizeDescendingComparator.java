@@ -5,7 +5,7 @@ import java.util.Comparator;
 
 import kotlin.comparisons.ComparisonsKt;
 
-public final class LedPageBuilder$fillImagePage$$inlined$sortedByDescending$1<T> implements Comparator {
+public final class FileSizeDescendingComparator<T> implements Comparator {
     @Override // java.util.Comparator
     public final int compare(Object first, Object second) {
         return ComparisonsKt.compareValues(((File) second).length(), ((File) first).length());
